@@ -16,9 +16,11 @@ import org.robolectric.RobolectricTestRunner;
 public class Start {
   @Test
   public void run() throws Exception {
+    System.setProperty("epos2.discovery.hosts", "127.0.0.1");
     LoopbackPrinter.start();
     Dart dart = new Dart();
     Host host = new Host(dart);
+    host.posService();
     List<String> calls = Files.readAllLines(Paths.get(System.getProperty("calls", "examples/calls.txt")));
     for (String line : calls) {
       line = line.trim();
@@ -35,6 +37,36 @@ public class Start {
           break;
         case "@account":
           host.account(words[1], words[2]);
+          break;
+        case "@pay-card":
+          host.payCard(words[1]);
+          break;
+        case "@printer-cover":
+          host.printerCover(words[1].equals("open"));
+          break;
+        case "@usb":
+          host.usb(words[1]);
+          break;
+        case "@usb-grant":
+          host.usbGrant();
+          break;
+        case "@nfc":
+          host.nfc(words[1]);
+          break;
+        case "@ble":
+          host.ble(words[1], Integer.parseInt(words[2]));
+          break;
+        case "@eid-card":
+          host.eidCard(line.substring(9).trim().split("\\s+"));
+          break;
+        case "@eid-remove":
+          host.eidRemove();
+          break;
+        case "@bt-bonded":
+          host.btBonded(words[1], words[2]);
+          break;
+        case "@star-usb":
+          host.starUsb(words[1], words[2]);
           break;
         case "@stop":
           host.stop();

@@ -22,6 +22,11 @@ public final class LoopbackPrinter {
   public static volatile int steadyLan = 0x00;
 
   private static ServerSocket server;
+  /** StarIO asks for the status on 9101 and, before it connects, who is at the address on UDP 22222. */
+  private static ServerSocket starStatus;
+  private static java.net.DatagramSocket starProbe;
+  /** The ETB counter that StarIO's checked blocks wait on: ESC RS E n sets it, each ETB adds one. */
+  static volatile int etb;
 
   private LoopbackPrinter() {}
 
@@ -35,12 +40,26 @@ public final class LoopbackPrinter {
     Thread accept = new Thread(LoopbackPrinter::acceptLoop, "loopback-printer");
     accept.setDaemon(true);
     accept.start();
+    starStatus = new ServerSocket();
+    starStatus.setReuseAddress(true);
+    starStatus.bind(new java.net.InetSocketAddress(InetAddress.getLoopbackAddress(), 9101));
+    starProbe = new java.net.DatagramSocket(22222, InetAddress.getLoopbackAddress());
+    for (Runnable loop : new Runnable[] {LoopbackPrinter::starStatusLoop, LoopbackPrinter::starProbeLoop}) {
+      Thread thread = new Thread(loop, "loopback-printer-star");
+      thread.setDaemon(true);
+      thread.start();
+    }
   }
 
   public static synchronized void stop() throws IOException {
     if (server != null) {
       server.close();
       server = null;
+      for (java.io.Closeable star : new java.io.Closeable[] {starStatus, starProbe}) {
+        if (star != null) {
+          star.close();
+        }
+      }
     }
     coverOpen = paperEmpty = offline = false;
   }
@@ -66,6 +85,7 @@ public final class LoopbackPrinter {
       InputStream in = s.getInputStream();
       OutputStream out = s.getOutputStream();
       byte[] buffer = new byte[4096];
+      int skip = 0;
       while (true) {
         int n;
         try {
@@ -78,6 +98,7 @@ public final class LoopbackPrinter {
           break;
         }
         received.write(buffer, 0, n);
+        skip = star(buffer, n, skip, out);
         answer(received.toByteArray(), out);
       }
     } catch (IOException ignored) {
@@ -108,6 +129,76 @@ public final class LoopbackPrinter {
         return 0x12 | (paperEmpty ? 0x6C : 0);
       default:
         return 0x12;
+    }
+  }
+
+  /**
+   * Follows what StarIO sends in a chunk: the ETB counter, the Star LAN-setting query and set command.
+   * Raster images (ESC GS S m xL xH yL yH n, then x * y bytes) are skipped; returns what is left of one.
+   */
+  private static int star(byte[] b, int n, int skip, OutputStream out) throws IOException {
+    byte[] query = {0x1b, 0x1d, 0x29, 0x4e, 0x02, 0x00, 0x49, 0x01};
+    byte[] set = {0x1b, 0x1d, 0x29, 0x4e, 0x03, 0x00, 0x39, 0x01};
+    int i = skip;
+    for (; i < n; i++) {
+      if (b[i] == 0x17) {
+        etb = (etb + 1) & 0x1f;
+      } else if (b[i] == 0x1b && i + 3 < n && b[i + 1] == 0x1e && b[i + 2] == 'E') {
+        etb = b[i + 3] & 0x1f;
+      } else if (b[i] == 0x1b && i + 8 < n && b[i + 1] == 0x1d && b[i + 2] == 'S') {
+        i += 8 + ((b[i + 4] & 0xff) | (b[i + 5] & 0xff) << 8) * ((b[i + 6] & 0xff) | (b[i + 7] & 0xff) << 8);
+      } else if (starts(b, i, n, set) && i + 8 < n) {
+        steadyLan = b[i + 8] & 0xff;
+      } else if (starts(b, i, n, query)) {
+        out.write(query);
+        out.write(new byte[] {(byte) steadyLan, 0x0a, 0x00});
+      }
+    }
+    return i - n;
+  }
+
+  private static boolean starts(byte[] b, int i, int n, byte[] prefix) {
+    for (int k = 0; k < prefix.length; k++) {
+      if (i + k >= n || b[i + k] != prefix[k]) {
+        return false;
+      }
+    }
+    return true;
+  }
+
+  /** StarIO's status on 9101: a request starting '2' gets 9 bytes (offline, cover, paper, ETB counter). */
+  private static void starStatusLoop() {
+    ServerSocket listening = starStatus;
+    while (!listening.isClosed()) {
+      try (Socket s = listening.accept()) {
+        s.setSoTimeout(1000);
+        byte[] request = new byte[64];
+        if (s.getInputStream().read(request) > 0 && request[0] == '2') {
+          int c = etb;
+          s.getOutputStream().write(new byte[] {0x23, (byte) 0x80,
+              (byte) ((offline || coverOpen || paperEmpty ? 0x08 : 0) | (coverOpen ? 0x20 : 0)), 0, 0,
+              (byte) (paperEmpty ? 0x08 : 0), 0, (byte) ((c & 0x07) << 1 | (c & 0x18) << 2), 0});
+        }
+      } catch (IOException closedOrIdle) {
+        // closed, or the request did not come
+      }
+    }
+  }
+
+  /** Answers StarIO's UDP probe (STR_BCAST ...) with the model name at offset 36. */
+  private static void starProbeLoop() {
+    java.net.DatagramSocket socket = starProbe;
+    byte[] request = new byte[512];
+    while (!socket.isClosed()) {
+      try {
+        java.net.DatagramPacket probe = new java.net.DatagramPacket(request, request.length);
+        socket.receive(probe);
+        byte[] reply = java.util.Arrays.copyOf("STR_BCAST".getBytes(), 64);
+        System.arraycopy("LOOPBACK".getBytes(), 0, reply, 36, 8);
+        socket.send(new java.net.DatagramPacket(reply, reply.length, probe.getSocketAddress()));
+      } catch (IOException closed) {
+        return;
+      }
     }
   }
 

@@ -15,8 +15,38 @@ public class BinaryMessenger {
     if (handler == null) {
       result.notImplemented();
     } else {
-      handler.onMethodCall(new MethodCall(method, arguments), result);
+      handler.onMethodCall(new MethodCall(method, arguments), once(result));
     }
+  }
+
+  /** Like the engine's reply, only the first outcome of a call reaches the Dart side. */
+  private static MethodChannel.Result once(MethodChannel.Result result) {
+    boolean[] done = new boolean[1];
+    return new MethodChannel.Result() {
+      @Override
+      public synchronized void success(Object value) {
+        if (!done[0]) {
+          done[0] = true;
+          result.success(value);
+        }
+      }
+
+      @Override
+      public synchronized void error(String errorCode, String errorMessage, Object errorDetails) {
+        if (!done[0]) {
+          done[0] = true;
+          result.error(errorCode, errorMessage, errorDetails);
+        }
+      }
+
+      @Override
+      public synchronized void notImplemented() {
+        if (!done[0]) {
+          done[0] = true;
+          result.notImplemented();
+        }
+      }
+    };
   }
 
   /** The Dart side listens to the event channel CHANNEL; events reach SINK. */

@@ -300,11 +300,11 @@ public class ZsBleIdLib {
                 }
 
                 //SW1 WS2 feedback
-                if( responseLen[0] > 2 )
+                if( responseLen[0] > 2 || (responseLen[0] == 2 && encFile[0] == 0x6C) )
                 {
-                    // A response of 2 bytes or fewer carries no data. It takes the else branch
-                    // below and ends the read with the data gathered so far, whatever the status
-                    // word.
+                    // Any other response of 2 bytes or fewer carries no data. It takes the else
+                    // branch below and ends the read with the data gathered so far, whatever the
+                    // status word.
                     int sw1 = (int) (encFile[responseLen[0] - 2] & 0xFF);
                     int sw2 = (int) (encFile[responseLen[0] - 1] & 0xFF);
 

@@ -134,13 +134,13 @@ public final class Dart {
     return value == JSONObject.NULL ? null : value;
   }
 
-  /** A value as JSON text. */
+  /** A value as JSON text (slashes left unescaped). */
   public static String json(Object value) {
     if (value instanceof String) {
-      return JSONObject.quote((String) value);
+      return JSONObject.quote((String) value).replace("\\/", "/");
     } else if (value instanceof Map || value instanceof Collection
         || (value != null && value.getClass().isArray())) {
-      return String.valueOf(JSONObject.wrap(value));
+      return String.valueOf(JSONObject.wrap(value)).replace("\\/", "/");
     }
     return String.valueOf(value);
   }

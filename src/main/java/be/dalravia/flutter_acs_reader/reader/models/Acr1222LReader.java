@@ -511,7 +511,7 @@ public class Acr1222LReader extends AcrReader {
                 text = text + " ";
             }
             // Create the underlying APDU
-            byte[] textBytes = text.getBytes("US_ASCII");
+            byte[] textBytes = text.getBytes("US-ASCII");
             // Five header bytes, then the text. The length check above bounds the length byte in
             // data[4].
             byte[] data = new byte[5 + textBytes.length];

@@ -31,8 +31,7 @@ fun printerStatusError(mPrinter: Printer?): String {
     if (printerStatus?.errorStatus == 3) status = getErrorMessage("err_unrecover")
 
     if (printerStatus?.errorStatus == 1 || printerStatus?.errorStatus == 2) {
-        getErrorMessage("err_autocutter") // result is discarded
-        status = getErrorMessage("err_need_recover")
+        status = getErrorMessage("err_autocutter") + getErrorMessage("err_need_recover")
     }
 
     if (printerStatus?.errorStatus == 4) {

@@ -75,17 +75,15 @@ class TscPrinter(context: Context, activity: Activity) : EasyPrinter(context, ac
     override fun checkStatus(call: MethodCall, result: Result) {
         val ipAddress = call.argument<String>("ip_address")!!
         val port = call.argument<Int>("port")!!
-        val printerStatus = mutableMapOf<String, Any>()
+        val printerStatus = mutableMapOf<String, Any?>()
         try {
             val connectResponse = connectPrinter(ipAddress, port)
             if (connectResponse) {
-                printerStatus["is_success"] = false
-                printerStatus["offline"] = true
                 Log.d(logTag, "Printing ${printerStatus}")
             } else {
                 Log.e("logTag", "Cannot ConnectPrinter ${printerStatus}")
-                buildPrinterStatus(printerStatus, mPrinter)
             }
+            buildPrinterStatus(printerStatus, mPrinter, mPrinter.status())
             mPrinter.closeport()
             result.success(printerStatus)
         } catch (e: Exception) {
@@ -102,7 +100,7 @@ class TscPrinter(context: Context, activity: Activity) : EasyPrinter(context, ac
     override fun connect(call: MethodCall, result: Result) {
         val ipAddress = call.argument<String>("ip_address")!!
         val port = call.argument<Int>("port")!!
-        val printerStatus = mutableMapOf<String, Any>()
+        val printerStatus = mutableMapOf<String, Any?>()
         try {
             val connectResponse = connectPrinter(ipAddress, port)
             if (connectResponse) {
@@ -110,7 +108,7 @@ class TscPrinter(context: Context, activity: Activity) : EasyPrinter(context, ac
             } else {
                 Log.e("logTag", "Cannot ConnectPrinter ${printerStatus}")
             }
-            buildPrinterStatus(printerStatus, mPrinter)
+            buildPrinterStatus(printerStatus, mPrinter, mPrinter.status())
             mPrinter.closeport()
             result.success(printerStatus)
         } catch (e: Exception) {
@@ -138,7 +136,7 @@ class TscPrinter(context: Context, activity: Activity) : EasyPrinter(context, ac
         // 400 dots, which is the width barcode and QR positions are centred or aligned against.
         paperSize = (paperWidth * (dpi / 25.4)).roundToInt()
         val commands = call.argument<ArrayList<Map<String, Any>>>("printCommands") ?: arrayListOf()
-        val printerStatus = mutableMapOf<String, Any>()
+        val printerStatus = mutableMapOf<String, Any?>()
 
         try {
             val connectResponse = connectPrinter(ipAddress, port)
@@ -233,7 +231,7 @@ class TscPrinter(context: Context, activity: Activity) : EasyPrinter(context, ac
             // SETTINGS
             command.containsKey("appendEncoding") -> {
                 val encodingName = command["appendEncoding"].toString()
-                encoding = encodingName.getEncoding()
+                encoding = getEncoding(encodingName)
             }
             command.containsKey("appendRaw") -> {
                 // TODO: Send append raw
@@ -280,9 +278,9 @@ class TscPrinter(context: Context, activity: Activity) : EasyPrinter(context, ac
                 // HRI is shown only when "hri" reads as true. A missing key becomes "null", which
                 // gives 0.
                 val hri = if (command["hri"].toString().toBoolean()) 2 else 0
-                val barcodeAlignmentPosition = command["alignment"].toString().alignmentFromString()
+                val barcodeAlignmentPosition = alignmentFromString(command["alignment"].toString())
                 val barcodeSymbology = getBarcodeSymbology(command["symbology"].toString())
-                val barcodeWidth = getBarcodesWidth(barcodeText, barcodeSymbology);
+                val barcodeWidth = getBarcodesWidth(barcodeText, command["symbology"].toString());
                 val barcodeXPosition = getBarcodeXPosition(paperSize, barcodeWidth, barcodeAlignmentPosition)
                 Log.d("TESTESTS", "----------------> ${paperSize} / ${barcodeWidth} = ${barcodeXPosition}")
 
@@ -309,7 +307,7 @@ class TscPrinter(context: Context, activity: Activity) : EasyPrinter(context, ac
 
             }
             command.containsKey("appendQrcode") -> {
-                val barcodeAlignmentPosition = command["alignment"].toString().alignmentFromString()
+                val barcodeAlignmentPosition = alignmentFromString(command["alignment"].toString())
                 // Without qrCodeLevel the error correction level defaults to "L".
                 val errorCorrectionLevel = if(command.containsKey("qrCodeLevel")) command["qrCodeLevel"].toString() else "L"
                 val text = command["appendQrcode"].toString()
@@ -356,7 +354,7 @@ class TscPrinter(context: Context, activity: Activity) : EasyPrinter(context, ac
 
             // ALIGN
             command.containsKey("appendAlignment") -> {
-                alignment = command["appendAlignment"].toString().alignmentFromString()
+                alignment = alignmentFromString(command["appendAlignment"].toString())
             }
             command.containsKey("appendMultiple") -> {
                 // Both width and height keys are required. A missing one reads as "null" and

@@ -166,17 +166,17 @@ class VivawalletPrinter(context: Context, applicationActivity: Activity) : EasyP
                 cs30Helper.PrintSetBold((if (command["width"].toString().toBoolean() || command["height"].toString().toBoolean()) 1 else 0))
             }
             command.containsKey("appendDoubleWidth") -> {
-                cs30Helper.PrintSetBold((if (command["width"].toString().toBoolean()) 1 else 0))
+                cs30Helper.PrintSetBold((if (command["appendDoubleWidth"].toString().toBoolean()) 1 else 0))
             }
             command.containsKey("appendDoubleHeight") -> {
-                cs30Helper.PrintSetBold((if (command["height"].toString().toBoolean()) 1 else 0))
+                cs30Helper.PrintSetBold((if (command["appendDoubleHeight"].toString().toBoolean()) 1 else 0))
             }
             command.containsKey("append") -> {
                 Log.d("FLUTTER EASY PRINTER",(command["append"] as ByteArray).decodeToString())
                 cs30Helper.PrintStr(String(command["append"] as ByteArray))
             }
             command.containsKey("appendEmphasis") -> {
-                cs30Helper.PrintSetBold((command["appendEmphasis"].toString().toByteArray(encoding).toString().toInt()));
+                cs30Helper.PrintSetBold((if (command["appendEmphasis"].toString().toBoolean()) 1 else 0));
             }
             command.containsKey("enableEmphasis") -> {
                 cs30Helper.PrintSetBold((if (command["enableEmphasis"].toString().toBoolean()) 1 else 0));

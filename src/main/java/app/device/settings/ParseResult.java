@@ -1,0 +1,5 @@
+package app.device.settings;
+
+public enum ParseResult {
+    Success, Incomplete
+}

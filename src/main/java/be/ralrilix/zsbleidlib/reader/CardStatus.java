@@ -1,0 +1,8 @@
+package be.ralrilix.zsbleidlib.reader;
+
+public enum CardStatus
+{
+	CardPresent,
+	CardUnknown,
+	CardAbsent
+}

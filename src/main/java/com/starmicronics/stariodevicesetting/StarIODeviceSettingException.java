@@ -1,0 +1,7 @@
+package com.starmicronics.stariodevicesetting;
+
+public class StarIODeviceSettingException extends Exception {
+    public StarIODeviceSettingException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,5 @@
+package com.starmicronics.stariodevicesetting;
+
+public enum SteadyLanSetting {
+    Disable, iOS, Android, Windows, Unspecified
+}

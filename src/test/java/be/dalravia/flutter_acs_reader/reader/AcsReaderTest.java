@@ -1,0 +1,144 @@
+package be.dalravia.flutter_acs_reader.reader;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import be.dalravia.easystore.Dart;
+import be.dalravia.easystore.Host;
+import be.dalravia.flutter_acs_reader.reader.models.Acr1222LReader;
+import host.Device;
+import io.flutter.plugin.common.MethodChannel;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.List;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AcsReaderTest {
+  private static final String NFC = "be.dalravia.flutter_acs_reader.nfc_channel";
+  private static final String STREAM = "be.dalravia.flutter_acs_reader.nfc_stream";
+  private Dart dart;
+  private Host host;
+
+  @Before
+  public void freshReader() throws Exception {
+    Field singleton = Acr1222LReader.class.getDeclaredField("singleton");
+    singleton.setAccessible(true);
+    singleton.set(null, null);
+    Device.clear();
+    dart = new Dart();
+    host = new Host(dart);
+  }
+
+  private String call(String method, String json) throws Exception {
+    return dart.call(NFC, method, json == null ? null : Dart.parse(json)).replace("reply " + NFC + " " + method + ": ", "");
+  }
+
+  /** Waits until the devices showed LINE. */
+  private void shows(String line) {
+    for (int waited = 0; !Device.lines().contains(line) && waited < 5000; waited += 10) {
+      Dart.idle(10);
+    }
+    assertTrue(Device.lines() + " lacks " + line, Device.lines().contains(line));
+  }
+
+  private void open() throws Exception {
+    host.usb("ACR1222L");
+    call("connectToDevice", "{\"productName\":\"ACR1222L\"}");
+    host.usbGrant();
+    shows("ACR1222L lcd backlight on");
+    Device.clear();
+  }
+
+  @Test
+  public void listsTheAttachedAcsReaders() throws Exception {
+    assertEquals("[]", call("getAcsDevicesList", null));
+    host.usb("ACR1222L");
+    assertEquals("[\"ACR1222L\"]", call("getAcsDevicesList", null));
+  }
+
+  @Test
+  public void connectsAndOpensTheReaderOnceGranted() throws Exception {
+    host.usb("ACR1222L");
+    assertEquals("\"\"", call("getDeviceName", null));
+    assertEquals("true", call("connectToDevice", "{\"productName\":\"ACR1222L\"}"));
+    assertEquals(List.of(), Device.lines());
+    host.usbGrant();
+    shows("ACR1222L open, 3 slots");
+    shows("ACR1222L lcd backlight on");
+    assertEquals("\"Connected to ACR1222L\"", call("getDeviceName", null));
+
+    Object[] error = new Object[3];
+    dart.messenger.invokeMethod(NFC, "connectToDevice", Dart.parse("{\"productName\":\"ACR38U\"}"), new MethodChannel.Result() {
+      @Override
+      public void success(Object result) {}
+
+      @Override
+      public void error(String code, String message, Object details) {
+        error[0] = code;
+        error[1] = message;
+        error[2] = details;
+      }
+
+      @Override
+      public void notImplemented() {}
+    });
+    assertArrayEquals(new Object[] {"ACR 1222L", "class java.lang.Exception",
+        "Le périphérique ACS USB \"ACR38U\" n'est pas connecté à cet appareil."}, error);
+  }
+
+  @Test
+  public void displaysTextOnTheLcdLines() throws Exception {
+    open();
+    assertEquals("true", call("displayText", "{\"value\":\"Hello\",\"line\":0}"));
+    shows("ACR1222L lcd line 0: Hello");
+    assertEquals("true", call("displayText", "{\"value\":\"World!\",\"line\":1}"));
+    shows("ACR1222L lcd line 1: World!");
+    assertEquals("true", call("clearLcd", null));
+    shows("ACR1222L lcd clear");
+    assertEquals(List.of("ACR1222L lcd backlight on", "ACR1222L lcd line 0: Hello", "ACR1222L lcd backlight on",
+        "ACR1222L lcd line 1: World!", "ACR1222L lcd clear"), Device.lines());
+  }
+
+  @Test
+  public void lcdRejectsLongTextAndThirdLine() throws Exception {
+    open();
+    assertEquals("true", call("displayText", "{\"value\":\"Sixteen chars ok\",\"line\":1}"));
+    shows("ACR1222L lcd line 1: Sixteen chars ok");
+    assertEquals("error " + NFC + " displayText: ACR 1222L class java.lang.IllegalArgumentException",
+        dart.call(NFC, "displayText", Dart.parse("{\"value\":\"Seventeen chars!!\",\"line\":0}")));
+    assertEquals("error " + NFC + " displayText: ACR 1222L class java.lang.IllegalArgumentException",
+        dart.call(NFC, "displayText", Dart.parse("{\"value\":\"Hi\",\"line\":2}")));
+  }
+
+  @Test
+  public void streamsTheUidOfEachPresentedCard() throws Exception {
+    open();
+    dart.listen(STREAM);
+    host.nfc("04A1B2C3");
+    host.nfc("0102030400");
+    assertEquals(List.of("event " + STREAM + ": \"04 A1 B2 C3 \"", "event " + STREAM + ": \"01 02 03 04 00 \""),
+        dart.linesStarting("event"));
+  }
+
+  @Test
+  public void hexConversionsAndZeroTrim() throws Exception {
+    AcrReader reader = new AcrReader() {};
+    assertEquals("0A FF ", reader.toHexString(new byte[] {0x0A, (byte) 0xFF}));
+    assertEquals("", reader.toHexString(new byte[0]));
+    assertEquals("0ABC", reader.toHexString(0xABC));
+    assertEquals("FFFFFFFF", reader.toHexString(-1));
+    assertArrayEquals(new byte[] {0x0A, (byte) 0xFF}, reader.toByteArray("0a FF "));
+    assertArrayEquals(new byte[] {(byte) 0xAB, (byte) 0xC0}, reader.toByteArray("ABC"));
+
+    Method trim = Acr1222LReader.class.getDeclaredMethod("getDynamicByteArrayWithoutZeros", byte[].class);
+    trim.setAccessible(true);
+    Acr1222LReader acr = Acr1222LReader.getInstance(dart.activity);
+    assertArrayEquals(new byte[] {1, 0, 2}, (byte[]) trim.invoke(acr, (Object) new byte[] {1, 0, 2, 0, 0}));
+    assertArrayEquals(new byte[0], (byte[]) trim.invoke(acr, (Object) new byte[] {0, 0}));
+  }
+}
