@@ -4,13 +4,18 @@
 package host;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.util.Arrays;
 
 public final class LoopbackPrinter {
   public static final int PORT = 9100;
@@ -24,7 +29,7 @@ public final class LoopbackPrinter {
   private static ServerSocket server;
   /** StarIO asks for the status on 9101 and, before it connects, who is at the address on UDP 22222. */
   private static ServerSocket starStatus;
-  private static java.net.DatagramSocket starProbe;
+  private static DatagramSocket starProbe;
   /** The ETB counter that StarIO's checked blocks wait on: ESC RS E n sets it, each ETB adds one. */
   static volatile int etb;
 
@@ -36,14 +41,14 @@ public final class LoopbackPrinter {
     }
     server = new ServerSocket();
     server.setReuseAddress(true);
-    server.bind(new java.net.InetSocketAddress(InetAddress.getLoopbackAddress(), PORT));
+    server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT));
     Thread accept = new Thread(LoopbackPrinter::acceptLoop, "loopback-printer");
     accept.setDaemon(true);
     accept.start();
     starStatus = new ServerSocket();
     starStatus.setReuseAddress(true);
-    starStatus.bind(new java.net.InetSocketAddress(InetAddress.getLoopbackAddress(), 9101));
-    starProbe = new java.net.DatagramSocket(22222, InetAddress.getLoopbackAddress());
+    starStatus.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 9101));
+    starProbe = new DatagramSocket(22222, InetAddress.getLoopbackAddress());
     for (Runnable loop : new Runnable[] {LoopbackPrinter::starStatusLoop, LoopbackPrinter::starProbeLoop}) {
       Thread thread = new Thread(loop, "loopback-printer-star");
       thread.setDaemon(true);
@@ -55,7 +60,7 @@ public final class LoopbackPrinter {
     if (server != null) {
       server.close();
       server = null;
-      for (java.io.Closeable star : new java.io.Closeable[] {starStatus, starProbe}) {
+      for (Closeable star : new Closeable[] {starStatus, starProbe}) {
         if (star != null) {
           star.close();
         }
@@ -187,15 +192,15 @@ public final class LoopbackPrinter {
 
   /** Answers StarIO's UDP probe (STR_BCAST ...) with the model name at offset 36. */
   private static void starProbeLoop() {
-    java.net.DatagramSocket socket = starProbe;
+    DatagramSocket socket = starProbe;
     byte[] request = new byte[512];
     while (!socket.isClosed()) {
       try {
-        java.net.DatagramPacket probe = new java.net.DatagramPacket(request, request.length);
+        DatagramPacket probe = new DatagramPacket(request, request.length);
         socket.receive(probe);
-        byte[] reply = java.util.Arrays.copyOf("STR_BCAST".getBytes(), 64);
+        byte[] reply = Arrays.copyOf("STR_BCAST".getBytes(), 64);
         System.arraycopy("LOOPBACK".getBytes(), 0, reply, 36, 8);
-        socket.send(new java.net.DatagramPacket(reply, reply.length, probe.getSocketAddress()));
+        socket.send(new DatagramPacket(reply, reply.length, probe.getSocketAddress()));
       } catch (IOException closed) {
         return;
       }

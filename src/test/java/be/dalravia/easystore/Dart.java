@@ -59,6 +59,16 @@ public final class Dart {
     return outcome[0];
   }
 
+  /** The value that METHOD on CHANNEL replies; fails when the call answers anything else. */
+  public Object reply(String channel, String method, Object arguments) throws JSONException {
+    String line = call(channel, method, arguments);
+    String prefix = "reply " + channel + " " + method + ": ";
+    if (line == null || !line.startsWith(prefix)) {
+      throw new AssertionError(line);
+    }
+    return parse(line.substring(prefix.length()));
+  }
+
   /** Subscribes to the event channel CHANNEL; its events come as lines. */
   public void listen(String channel) {
     messenger.listen(channel, null, new EventChannel.EventSink() {

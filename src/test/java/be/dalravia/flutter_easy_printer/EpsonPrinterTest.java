@@ -38,9 +38,7 @@ public class EpsonPrinterTest {
   }
 
   private Object reply(String method, String arguments) throws Exception {
-    String line = dart.call("flutter_easy_printer", method, Dart.parse("{" + EPSON + arguments + "}"));
-    assertTrue(line, line.startsWith("reply flutter_easy_printer " + method + ": "));
-    return Dart.parse(line.substring(line.indexOf(": ") + 2));
+    return dart.reply("flutter_easy_printer", method, Dart.parse("{" + EPSON + arguments + "}"));
   }
 
   private static long sessions() {

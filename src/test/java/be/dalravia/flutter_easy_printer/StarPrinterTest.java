@@ -34,9 +34,7 @@ public class StarPrinterTest {
   }
 
   private Map<?, ?> reply(String method, String arguments) throws Exception {
-    String line = dart.call("flutter_easy_printer", method, Dart.parse("{" + arguments + "}"));
-    assertTrue(line, line.startsWith("reply flutter_easy_printer " + method + ": "));
-    return (Map<?, ?>) Dart.parse(line.substring(line.indexOf(": ") + 2));
+    return (Map<?, ?>) dart.reply("flutter_easy_printer", method, Dart.parse("{" + arguments + "}"));
   }
 
   @Test

@@ -36,9 +36,7 @@ public class TscPrinterTest {
   }
 
   private Map<?, ?> reply(String method, String args) throws Exception {
-    String line = dart.call(CH, method, Dart.parse(args));
-    assertTrue(line, line.startsWith("reply " + CH + " " + method + ": "));
-    return (Map<?, ?>) Dart.parse(line.substring(line.indexOf(": ") + 2));
+    return (Map<?, ?>) dart.reply(CH, method, Dart.parse(args));
   }
 
   private String printed(String end) {
