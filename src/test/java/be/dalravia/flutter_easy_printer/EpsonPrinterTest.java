@@ -56,6 +56,8 @@ public class EpsonPrinterTest {
     assertEquals(false, status.get("offline"));
     assertEquals("", status.get("error_message"));
     assertEquals(status, reply("connect", ""));
+    assertEquals("reply flutter_easy_printer disconnect: null",
+        dart.call("flutter_easy_printer", "disconnect", Dart.parse("{" + EPSON + "}")));
     LoopbackPrinter.stop();
     assertEquals(Dart.parse("{\"is_success\":false,\"error_message\":\"Can not connect to the printer.\"}"),
         reply("connect", ""));

@@ -89,6 +89,11 @@ class EpsonPrinter(
     }
 
     override fun disconnect(call: MethodCall, result: MethodChannel.Result) {
+        disconnectPrinter()
+        result.success(null)
+    }
+
+    private fun disconnectPrinter() {
         if (mPrinter == null) {
             Log.d(logTag, "disconnectPrinter mPrinter null")
             return
@@ -138,7 +143,7 @@ class EpsonPrinter(
         } finally {
             // Runs after result.success, so the printer is always disconnected after a status
             // check, even on success.
-            disconnect(call, result)
+            disconnectPrinter()
         }
     }
 
@@ -249,7 +254,7 @@ class EpsonPrinter(
             map["error_message"] = "Print error"
             result.success(map)
         } finally {
-            disconnect(call, result)
+            disconnectPrinter()
         }
     }
 
@@ -692,7 +697,7 @@ class EpsonPrinter(
             }
 
         } catch (e: Epos2Exception) {
-            disconnect(call, result)
+            disconnectPrinter()
             Log.e(logTag, "Connect Error " + e.errorStatus, e)
             isBeginTransaction = false
             return isBeginTransaction
