@@ -80,7 +80,7 @@ public class MainActivity extends FlutterActivity {
               } catch (UnsupportedOperationException eNotImplemented) {
                 result.notImplemented();
               } catch (Exception e) {
-                String error = Objects.requireNonNull(e.getMessage());
+                String error = Objects.toString(e.getMessage(), e.toString());
                 result.error(error, e.getLocalizedMessage(), Arrays.toString(e.getStackTrace()));
               }
             });
@@ -92,13 +92,17 @@ public class MainActivity extends FlutterActivity {
               try {
                 // A missing "host" argument becomes the text "null" through String.valueOf and is
                 // passed to ping as such.
-                boolean isConnected = isConnectedToThisServer((String) call.argument("host"));
+                String host = call.argument("host");
+                // ping blocks until it gives up, so it runs off the main thread; the reply goes back on it.
+                new Thread(() -> {
+                  boolean isConnected = isConnectedToThisServer(host);
 
-                result.success(isConnected);
+                  runOnUiThread(() -> result.success(isConnected));
+                }).start();
               } catch (UnsupportedOperationException eNotImplemented) {
                 result.notImplemented();
               } catch (Exception e) {
-                String error = Objects.requireNonNull(e.getMessage());
+                String error = Objects.toString(e.getMessage(), e.toString());
                 result.error(error, e.getLocalizedMessage(), Arrays.toString(e.getStackTrace()));
               }
             });
@@ -113,7 +117,7 @@ public class MainActivity extends FlutterActivity {
               } catch (UnsupportedOperationException eNotImplemented) {
                 result.notImplemented();
               } catch (Exception e) {
-                String error = Objects.requireNonNull(e.getMessage());
+                String error = Objects.toString(e.getMessage(), e.toString());
                 result.error(error, e.getLocalizedMessage(), Arrays.toString(e.getStackTrace()));
               }
             });
@@ -138,7 +142,7 @@ public class MainActivity extends FlutterActivity {
               } catch (UnsupportedOperationException eNotImplemented) {
                 result.notImplemented();
               } catch (Exception e) {
-                String error = Objects.requireNonNull(e.getMessage());
+                String error = Objects.toString(e.getMessage(), e.toString());
                 result.error(error, e.getLocalizedMessage(), Arrays.toString(e.getStackTrace()));
               }
             });
@@ -162,7 +166,7 @@ public class MainActivity extends FlutterActivity {
               } catch (UnsupportedOperationException eNotImplemented) {
                 result.notImplemented();
               } catch (Exception e) {
-                String error = Objects.requireNonNull(e.getMessage());
+                String error = Objects.toString(e.getMessage(), e.toString());
                 result.error(error, e.getLocalizedMessage(), Arrays.toString(e.getStackTrace()));
               }
             });

@@ -1,9 +1,11 @@
 package be.dalravia.easystore;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
+import io.flutter.plugin.common.MethodChannel;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +35,35 @@ public class MainActivityTest {
     assertEquals("reply " + PLUGINS + "ping ping: true", dart.call(PLUGINS + "ping", "ping", Dart.parse("{\"host\":\"127.0.0.1\"}")));
     assertEquals("reply " + PLUGINS + "ping ping: true", dart.call(PLUGINS + "ping", "ping", Dart.parse("{\"host\":\"localhost\"}")));
     assertEquals("reply " + PLUGINS + "ping ping: false", dart.call(PLUGINS + "ping", "ping", Dart.parse("{\"host\":\"\"}")));
+    // arguments that are no map: the engine's ClassCastException has no message, and the call still gets its error
+    assertEquals("error " + PLUGINS + "ping ping: java.lang.ClassCastException null", dart.call(PLUGINS + "ping", "ping", "127.0.0.1"));
+  }
+
+  @Test
+  public void pingLeavesTheMainThreadFreeWhileItWaits() throws Exception {
+    Dart dart = new Dart();
+    Object[] reply = new Object[1];
+    dart.messenger.invokeMethod(PLUGINS + "ping", "ping", Dart.parse("{\"host\":\"127.0.0.1\"}"), new MethodChannel.Result() {
+      @Override
+      public void success(Object result) {
+        reply[0] = result;
+      }
+
+      @Override
+      public void error(String errorCode, String errorMessage, Object errorDetails) {
+        reply[0] = errorCode;
+      }
+
+      @Override
+      public void notImplemented() {
+        reply[0] = "notImplemented";
+      }
+    });
+    assertNull("the handler returned only after ping had answered", reply[0]);
+    for (int waited = 0; reply[0] == null && waited < 5000; waited += 10) {
+      Dart.idle(10);
+    }
+    assertEquals(true, reply[0]);
   }
 
   @Test
