@@ -66,15 +66,21 @@ public class FlutterAcsReaderPlugin
   }
 
   @Override
-  public void onDetachedFromActivity() {}
+  public void onDetachedFromActivity() {
+    // The destroyed activity is let go; calls fail again until an activity attaches.
+    acr1222LReader.release();
+    acr1222LReader = null;
+  }
 
   @Override
   public void onMethodCall(MethodCall call, MethodChannel.Result result) {
     try {
       if (call.method.equals("getDeviceName")) {
         result.success(acr1222LReader.getDeviceName());
+        return;
       } else if (call.method.equals("getAcsDevicesList")) {
         result.success(acr1222LReader.getAcsDevicesList());
+        return;
       } else if (call.method.equals("connectToDevice")) {
         final String productName = call.argument("productName");
         Log.d("ACR 1222L", "Try to connect to ACS :  " + productName);

@@ -2,15 +2,27 @@ package be.dalravia.flutter_acs_reader.reader;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import be.dalravia.easystore.Dart;
 import be.dalravia.easystore.Host;
+import be.dalravia.flutter_acs_reader.FlutterAcsReaderPlugin;
 import be.dalravia.flutter_acs_reader.reader.models.Acr1222LReader;
+import be.dalravia.flutter_acs_reader.utils.NfcTag;
+import com.acs.smartcard.Reader;
 import host.Device;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
+import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
@@ -92,6 +104,50 @@ public class AcsReaderTest {
   }
 
   @Test
+  public void queriesReplyOnceAndDetachingReleasesTheReader() throws Exception {
+    FlutterAcsReaderPlugin plugin = new FlutterAcsReaderPlugin();
+    plugin.onAttachedToActivity(new ActivityPluginBinding(dart.activity));
+    List<Object> replies = new ArrayList<>();
+    MethodChannel.Result result = new MethodChannel.Result() {
+      @Override
+      public void success(Object value) {
+        replies.add(value);
+      }
+
+      @Override
+      public void error(String code, String message, Object details) {
+        replies.add(code);
+      }
+
+      @Override
+      public void notImplemented() {}
+    };
+    plugin.onMethodCall(new MethodCall("getDeviceName", null), result);
+    plugin.onMethodCall(new MethodCall("getAcsDevicesList", null), result);
+    assertEquals(List.of("", List.of()), replies);
+
+    open();
+    Acr1222LReader reader = Acr1222LReader.getInstance(dart.activity);
+    plugin.onDetachedFromActivity(); // the activity is destroyed
+    shows("ACR1222L closed");
+    assertFalse(shadowOf(dart.activity.getApplication()).hasReceiverForIntent(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED)));
+    assertNotSame(reader, Acr1222LReader.getInstance(dart.activity));
+  }
+
+  @Test
+  public void unpluggingAnotherUsbDeviceKeepsTheReaderOpen() throws Exception {
+    open();
+    host.usb("ACR38U");
+    UsbManager usb = dart.activity.getSystemService(UsbManager.class);
+    UsbDevice other = usb.getDeviceList().values().stream().filter(d -> d.getProductName().equals("ACR38U")).findFirst().get();
+    shadowOf(usb).removeUsbDevice(other);
+    dart.activity.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, other));
+    Dart.idle(10);
+    assertEquals("true", call("displayText", "{\"value\":\"Hi\",\"line\":0}"));
+    shows("ACR1222L lcd line 0: Hi");
+  }
+
+  @Test
   public void displaysTextOnTheLcdLines() throws Exception {
     open();
     assertEquals("true", call("displayText", "{\"value\":\"Hello\",\"line\":0}"));
@@ -123,6 +179,36 @@ public class AcsReaderTest {
     host.nfc("0102030400");
     assertEquals(List.of("event " + STREAM + ": \"04 A1 B2 C3 \"", "event " + STREAM + ": \"01 02 03 04 00 \""),
         dart.linesStarting("event"));
+  }
+
+  @Test
+  public void aFailedUidReadDoesNotResendTheLastUid() throws Exception {
+    open();
+    dart.listen(STREAM);
+    host.nfc("04A1B2C3");
+    Acr1222LReader acr = Acr1222LReader.getInstance(dart.activity);
+    Field reader = Acr1222LReader.class.getDeclaredField("mReader");
+    reader.setAccessible(true);
+    reader.set(acr, new Reader(null) { // the next card answers the UID request with 6A 81 (not supported)
+      @Override
+      public byte[] power(int slotNum, int action) {
+        return null;
+      }
+
+      @Override
+      public int setProtocol(int slotNum, int preferredProtocols) {
+        return PROTOCOL_T1;
+      }
+
+      @Override
+      public int transmit(int slotNum, byte[] send, int sendLength, byte[] recv, int recvLength) {
+        recv[0] = 0x6A;
+        recv[1] = (byte) 0x81;
+        return 2;
+      }
+    });
+    acr.tagReceiver.onReceive(dart.activity, new Intent(NfcTag.ACTION_TAG_DISCOVERED).putExtra("data", new byte[0]));
+    assertEquals(List.of("event " + STREAM + ": \"04 A1 B2 C3 \""), dart.linesStarting("event " + STREAM));
   }
 
   @Test

@@ -101,7 +101,7 @@ public class Acr1222LReader extends AcrReader {
             "FEATURE_CCID_ESC_COMMAND"};
     /**
      * Holds the activity from the first getInstance call. Later calls return this instance and
-     * ignore their argument.
+     * ignore their argument, until release.
      */
     private static Acr1222LReader singleton;
     private FlutterActivity flutterActivity;
@@ -138,7 +138,7 @@ public class Acr1222LReader extends AcrReader {
     public BroadcastReceiver tagReceiver;
     private ReadKeyOption mReadKeyOption = new ReadKeyOption();
     /**
-     * Set only when a serial read ends with status 0x90. Nothing in this class clears it.
+     * Set when a serial read ends with status 0x90, cleared when it ends with another status.
      */
     private String lastSerialNumberCard = null;
 
@@ -242,6 +242,18 @@ public class Acr1222LReader extends AcrReader {
     }
 
     /**
+     * Undoes initializeNfcReader when the activity is destroyed: the USB receiver goes, the reader
+     * closes, and the next getInstance takes the new activity.
+     */
+    public void release() {
+        if (mManager != null) {
+            flutterActivity.unregisterReceiver(mReceiver);
+            new CloseTask().execute();
+        }
+        singleton = null;
+    }
+
+    /**
      * On a permission result, uses the device chosen in connectToDevice, or the one in the intent
      * when none was chosen, and opens it asynchronously. On detach, rebuilds the adapter list and
      * closes the reader if the open device left.
@@ -291,9 +303,10 @@ public class Acr1222LReader extends AcrReader {
                         }
 
                         // Here device is the field set by connectToDevice. The loop variable above
-                        // shadows it only inside the loop.
+                        // shadows it only inside the loop. Only its own detach closes it.
                         if (device != null
-                                && device.equals(mReader.getDevice())) {
+                                && device.equals(mReader.getDevice())
+                                && device.equals(intent.getParcelableExtra(UsbManager.EXTRA_DEVICE))) {
 
                             // Close reader
                             Log.d(TAG, "Closing reader...");
@@ -360,6 +373,7 @@ public class Acr1222LReader extends AcrReader {
                                     Log.d(TAG, "Serial number card : " + lastSerialNumberCard);
                                 } else {
                                     Log.d(TAG, "Error to read Serial number card : " + toHexString(tagResponseReal));
+                                    lastSerialNumberCard = null;
                                 }
 
                                 // Complete successfully
@@ -374,6 +388,8 @@ public class Acr1222LReader extends AcrReader {
 
                                 // And send the result
                                 events.success(lastSerialNumberCard);
+                            } else {
+                                events.error("UNAVAILABLE", "Serial number card not read", null);
                             }
                         }
                     }
