@@ -140,11 +140,17 @@ public class AcsReaderTest {
     host.usb("ACR38U");
     UsbManager usb = dart.activity.getSystemService(UsbManager.class);
     UsbDevice other = usb.getDeviceList().values().stream().filter(d -> d.getProductName().equals("ACR38U")).findFirst().get();
-    shadowOf(usb).removeUsbDevice(other);
-    dart.activity.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, other));
-    Dart.idle(10);
+    detach(usb, other);
     assertEquals("true", call("displayText", "{\"value\":\"Hi\",\"line\":0}"));
     shows("ACR1222L lcd line 0: Hi");
+    detach(usb, usb.getDeviceList().values().iterator().next());
+    shows("ACR1222L closed");
+  }
+
+  private void detach(UsbManager usb, UsbDevice device) {
+    shadowOf(usb).removeUsbDevice(device);
+    dart.activity.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
+    Dart.idle(10);
   }
 
   @Test
