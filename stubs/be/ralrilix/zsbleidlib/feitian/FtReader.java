@@ -159,9 +159,11 @@ public class FtReader {
           }
           return ok(Arrays.copyOfRange(file, offset, offset + lc));
         }
-        case 0x20: { // VERIFY: 2N then the N digits packed two a byte
+        case 0x20: { // VERIFY: 2N then the N digits packed two a byte, padded with F nibbles
           if (tries == 0) {
             return sw(0x6983);
+          } else if (!HEX.formatHex(data).substring(2 + (data[0] & 0x0F)).matches("F*")) {
+            return sw(0x6A80); // a malformed PIN block
           }
           verified = HEX.formatHex(data).substring(2, 2 + (data[0] & 0x0F)).equals(pin);
           tries = verified ? 3 : tries - 1;

@@ -100,10 +100,14 @@ public class Eid {
     /**
      * The flags are reset to NOK before the listeners are registered and scanning starts. This way
      * a connect or insert event that arrives during setup is not overwritten. The library's return
-     * code comes back as text, but the rest of the setup runs whatever that code is.
+     * code comes back as text, but the rest of the setup runs whatever that code is. A library
+     * from an earlier initSDK is closed first.
      */
     private Object initSDK(String preferredReader) {
 
+        if (zsBleIdLib != null) {
+            closeSDK();
+        }
         zsBleIdLib = new ZsBleIdLib(context);
         Log.d("LLA", "LLA : initSDK: ");
         ReturnCode result = zsBleIdLib.initSDK();
@@ -138,9 +142,10 @@ public class Eid {
             eidData = EidData.create();
 
             Log.d("Easystore", "PowerOn");
-            // If power-on fails, nothing is sent to the sink.
+            // If power-on fails, an error event is sent to the sink.
             if (zsBleIdLib.powerOnCard() != ReturnCode.OK) {
                 Log.d("Easystore", "PowerOn NOK");
+                throw new Exception("PowerOn NOK");
             } else {
                 Log.d("Easystore", "PowerOn OK");
                 Log.d("Easystore", "reading id");

@@ -30,6 +30,7 @@ import be.ralrilix.zsbleidlib.reader.SimpleScanCallback;
 import java.io.ByteArrayOutputStream;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -101,7 +102,7 @@ public class ZsBleIdLib {
     /*
      * Helper functions
      */
-    private void callOnReaderConnected( String readerName )
+    private synchronized void callOnReaderConnected( String readerName )
     {
         // Each listener runs inside its own try/catch, so one throwing listener does not stop the
         // ones after it from being called.
@@ -127,7 +128,7 @@ public class ZsBleIdLib {
     /**
      * Fires only from the ACL disconnect broadcast, for any device whose name contains "FT_".
      */
-    private void callOnReaderDisconnected( String readerName )
+    private synchronized void callOnReaderDisconnected( String readerName )
     {
         if( mCardReaderEventListeners != null )
         {
@@ -151,7 +152,7 @@ public class ZsBleIdLib {
     /**
      * Called from mHandler when a card status message reports CARD_PRESENT.
      */
-    private void callOnCardInserted()
+    private synchronized void callOnCardInserted()
     {
         if( mCardEventListeners != null )
         {
@@ -171,7 +172,7 @@ public class ZsBleIdLib {
         }
     }
 
-    private void callOnCardRemoved()
+    private synchronized void callOnCardRemoved()
     {
         if( mCardEventListeners != null )
         {
@@ -300,11 +301,11 @@ public class ZsBleIdLib {
                 }
 
                 //SW1 WS2 feedback
-                if( responseLen[0] > 2 || (responseLen[0] == 2 && encFile[0] == 0x6C) )
+                if( responseLen[0] > 2 || (responseLen[0] == 2 && encFile[0] != 0x6B && encFile[0] != (byte) 0x90) )
                 {
-                    // Any other response of 2 bytes or fewer carries no data. It takes the else
-                    // branch below and ends the read with the data gathered so far, whatever the
-                    // status word.
+                    // A 2-byte 6B 00 (offset past the end), a 2-byte 90 00 or a shorter response
+                    // carries no data. It takes the else branch below and ends the read with the
+                    // data gathered so far. Any other 2-byte status fails the read.
                     int sw1 = (int) (encFile[responseLen[0] - 2] & 0xFF);
                     int sw2 = (int) (encFile[responseLen[0] - 1] & 0xFF);
 
@@ -383,15 +384,16 @@ public class ZsBleIdLib {
                 //Length byte
                 pinVerifyData[5] = (byte) (0x20 + pinLength);
                 // Example: "1234" gives byte 5 = 0x24 and bytes 6..7 = 0x12 0x34. An odd length
-                // such as "12345" leaves the last nibble 0, giving 0x12 0x34 0x50.
+                // such as "12345" ends in an F nibble, giving 0x12 0x34 0x5F. The rest stays 0xFF.
+                Arrays.fill( pinVerifyData, 6, pinVerifyData.length, (byte) 0xFF );
                 for( int i = 0; i < pinLength; i++ )
                 {
                     //Bin from 30 to 3f and 2 nibble in 1 byte
                     if( (i % 2) == 0 )
                     {
-                        // An even index writes the high nibble and clears the low nibble. This
-                        // clearing is why an odd-length PIN ends in a 0 nibble.
-                        pinVerifyData[6 + i / 2] = (byte) (((pinBuffer[i] - (byte) 0x30) << 4) & 0xF0);
+                        // An even index writes the high nibble and sets the low nibble to F. This
+                        // is why an odd-length PIN ends in an F nibble.
+                        pinVerifyData[6 + i / 2] = (byte) ((((pinBuffer[i] - (byte) 0x30) << 4) & 0xF0) | 0x0F);
                     }
                     else
                     {
@@ -490,6 +492,12 @@ public class ZsBleIdLib {
                     (byte) 0x48, (byte) 0x86, (byte) 0xF7, (byte) 0x0D, (byte) 0x02, (byte) 0x04, (byte) 0x05, (byte) 0x00,
                     (byte) 0x04, (byte) 0x10,};
 
+            // md5        1.2.840.113549.2.5
+            final byte[] diMD5 = {
+                    (byte) 0x30, (byte) 0x20, (byte) 0x30, (byte) 0x0C, (byte) 0x06, (byte) 0x08, (byte) 0x2A, (byte) 0x86,
+                    (byte) 0x48, (byte) 0x86, (byte) 0xF7, (byte) 0x0D, (byte) 0x02, (byte) 0x05, (byte) 0x05, (byte) 0x00,
+                    (byte) 0x04, (byte) 0x10,};
+
             // Sha1       1.3.14.3.2.26
             final byte[] diSHA1 = {
                     (byte) 0x30, (byte) 0x21, (byte) 0x30, (byte) 0x09, (byte) 0x06, (byte) 0x05, (byte) 0x2B, (byte) 0x0E,
@@ -556,9 +564,9 @@ public class ZsBleIdLib {
 
                 case HASH_ALGO_MD5:
 
-                    digestInfo[4] = (byte) (diMD4.length + (byte) hash.length);
-                    System.arraycopy( diMD4, 0, digestInfo, 5, diMD4.length );
-                    diLength = 5 + diMD4.length;
+                    digestInfo[4] = (byte) (diMD5.length + (byte) hash.length);
+                    System.arraycopy( diMD5, 0, digestInfo, 5, diMD5.length );
+                    diLength = 5 + diMD5.length;
                     break;
 
                 case HASH_ALGO_SHA1:
@@ -896,7 +904,7 @@ public class ZsBleIdLib {
             {
                 //calculate distance
 
-                synchronized( this )
+                synchronized( ZsBleIdLib.this )
                 {
                     if( device != null && !mBluetoothDevices.contains( device ) )
                     {
@@ -1014,6 +1022,9 @@ public class ZsBleIdLib {
         // Clear Preferred reader
         mPreferredReader = "";
         mCheckPreferredReader = false;
+
+        // Stop the scanner
+        stopScanning();
 
         // Close the reader
         closeReader();
@@ -1682,6 +1693,7 @@ public class ZsBleIdLib {
             return null;
         }
 
+        setLastError( ReturnCode.OK );
         return certificate;
     }
 
@@ -1750,6 +1762,7 @@ public class ZsBleIdLib {
             return null;
         }
 
+        setLastError( ReturnCode.OK );
         return certificate;
     }
 
@@ -1765,6 +1778,13 @@ public class ZsBleIdLib {
         ReturnCode result;
 
         result = ReturnCode.OK;
+        // Check reader
+        if( mFtReader == null )
+        {
+            LogUtil.Logd( "No Reader" );
+            setLastError( ReturnCode.NoReader );
+            return null;
+        }
 
         // SelectMF
         result = transmitApdu( EidConstants.selectMF );
@@ -1811,6 +1831,7 @@ public class ZsBleIdLib {
             return null;
         }
 
+        setLastError( ReturnCode.OK );
         return certificate;
     }
 

@@ -2,6 +2,7 @@ package be.dalravia.plugins;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -122,6 +123,17 @@ public class EidTest {
   }
 
   @Test
+  public void reportsCardThatFailsToPowerOn() {
+    call("initSDK", "");
+    ble("FT_SIPIRO1", -50);
+    host.eidCard("4031=" + tlv(1, "591234567890"));
+    Dart.idle(100);
+    host.eidRemove(); // taken out before the reader's report of it arrives
+    assertEquals("\"OK\"", call("readEid", null));
+    assertEquals(List.of("event-error " + ST + ": exception PowerOn NOK"), dart.linesStarting("event"));
+  }
+
+  @Test
   public void managesReaderAndSdk() {
     assertEquals("\"NOK\"", call("closeReader", null));
     call("initSDK", "");
@@ -181,6 +193,11 @@ public class EidTest {
     verifier.initVerify(certs[1].getPublicKey());
     verifier.update(document);
     assertTrue(verifier.verify(signature));
+    signature = lib.getSignature(HashAlgo.HASH_ALGO_MD5, MessageDigest.getInstance("MD5").digest(document));
+    verifier = Signature.getInstance("MD5withRSA");
+    verifier.initVerify(certs[1].getPublicKey());
+    verifier.update(document);
+    assertTrue(verifier.verify(signature));
     assertEquals(ReturnCode.PinAttemptsLef2, lib.verifyPin("4321", KeyType.KT_AUTHENTICATION_KEY));
     assertEquals(ReturnCode.PinAttemptsLef1, lib.verifyPin("4321", KeyType.KT_AUTHENTICATION_KEY));
     assertEquals(ReturnCode.PinBlocked, lib.verifyPin("4321", KeyType.KT_AUTHENTICATION_KEY));
@@ -217,5 +234,18 @@ public class EidTest {
     host.eidCard("pin=123456789012");
     lib.powerOnCard();
     assertEquals(ReturnCode.OK, lib.verifyPin("123456789012", KeyType.KT_AUTHENTICATION_KEY));
+    host.eidCard("pin=1234");
+    lib.powerOnCard();
+    assertEquals(ReturnCode.OK, lib.verifyPin("1234", KeyType.KT_AUTHENTICATION_KEY));
+  }
+
+  @Test
+  public void closedLibraryConnectsToNoReader() {
+    ZsBleIdLib lib = new ZsBleIdLib(dart.activity);
+    lib.initSDK();
+    lib.startScanning();
+    lib.closeSDK();
+    ble("FT_SIPIRO1", -50);
+    assertFalse(lib.isValidReader());
   }
 }
