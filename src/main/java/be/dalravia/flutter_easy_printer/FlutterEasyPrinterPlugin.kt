@@ -96,7 +96,7 @@ class FlutterEasyPrinterPlugin: FlutterPlugin, MethodCallHandler, ActivityAware 
   }
 
   override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
-
+    activity = binding.activity;
   }
 
   override fun onDetachedFromActivity() {

@@ -2,19 +2,29 @@ package be.dalravia.flutter_easy_printer;
 
 import static be.dalravia.flutter_easy_printer.manufacturers.tsc.UtilsKt.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import be.dalravia.easystore.Dart;
 import be.dalravia.flutter_easy_printer.common.AlignmentPosition;
+import be.dalravia.flutter_easy_printer.manufacturers.tsc.TscPrinter;
 import com.example.tscdll.TscWifiActivity;
 import host.Device;
 import host.LoopbackPrinter;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 import java.util.HashMap;
 import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class TscPrinterTest {
@@ -24,6 +34,12 @@ public class TscPrinterTest {
       + "\"printCommands\":[{\"appendText\":\"HELLO\"},{\"appendAlignment\":\"Right\"},{\"appendText\":\"ABC\"},"
       + "{\"appendBarcode\":\"12345\",\"symbology\":\"Code128\",\"height\":60,\"hri\":true,\"alignment\":\"Center\"},"
       + "{\"appendQrcode\":\"hello\",\"alignment\":\"Right\"}]}";
+
+  private static final MethodChannel.Result IGNORED = new MethodChannel.Result() {
+    @Override public void success(Object result) {}
+    @Override public void error(String code, String message, Object details) {}
+    @Override public void notImplemented() {}
+  };
 
   private Dart dart;
 
@@ -63,7 +79,31 @@ public class TscPrinterTest {
   }
 
   @Test
-  public void statusAndConnectTellWhetherThePrinterIsReady() throws Exception {
+  public void aSecondPrintStartsAtTheTopOfTheLabel() throws Exception {
+    TscPrinter printer = new TscPrinter(dart.activity, dart.activity);
+    MethodCall call = new MethodCall("print", Dart.parse("{" + AT + "9100,\"quantity\":1,\"printCommands\":[{\"appendText\":\"HELLO\"}]}"));
+    printer.print(call, IGNORED);
+    printed("PRINT 1,1");
+    Device.clear();
+    printer.print(call, IGNORED);
+    assertTrue(printed("PRINT 1,1").contains("TEXT 139,10,\"3\",0,1,1,\"HELLO\""));
+  }
+
+  @Test
+  public void printersGetTheActivityRecreatedForAConfigChange() {
+    FlutterEasyPrinterPlugin plugin = new FlutterEasyPrinterPlugin();
+    plugin.onAttachedToEngine(new FlutterPlugin.FlutterPluginBinding(dart.activity, new BinaryMessenger()));
+    plugin.onAttachedToActivity(new ActivityPluginBinding(dart.activity));
+    plugin.onDetachedFromActivityForConfigChanges();
+    Activity recreated = Robolectric.buildActivity(Activity.class).setup().get();
+    plugin.onReattachedToActivityForConfigChanges(new ActivityPluginBinding(recreated));
+    EasyPrinter printer = ReflectionHelpers.getField(
+        plugin.new MethodRunner(new MethodCall("print", Map.of("manufacturer", "tsc")), IGNORED), "plugin");
+    assertSame(recreated, printer.getApplicationActivity());
+  }
+
+  @Test
+  public void statusConnectAndPrintTellWhetherThePrinterIsReady() throws Exception {
     for (String method : new String[] {"checkStatus", "connect"}) {
       Map<?, ?> status = reply(method, "{" + AT + "9100}");
       assertEquals(method, true, status.get("is_success"));
@@ -73,6 +113,10 @@ public class TscPrinterTest {
       assertEquals(method, true, status.get("offline"));
       assertEquals(method, "Printer is offline\n", status.get("error_message"));
     }
+    Map<?, ?> status = reply("print", "{" + AT + "9102,\"quantity\":1}");
+    assertEquals(false, status.get("is_success"));
+    assertEquals(true, status.get("offline"));
+    assertEquals("Printer is offline\n", status.get("error_message"));
   }
 
   @Test
@@ -99,6 +143,8 @@ public class TscPrinterTest {
     assertEquals("TEXT 363,5,\"2\",0,1,1,\"AB\"\r\n", generateTextCommand("AB", AlignmentPosition.Right, 50, "2", 10, 5, 1, 1, 203));
     assertEquals("TEXT 0,5,\"9\",0,2,1,\"" + "W".repeat(20) + "\"\r\n",
         generateTextCommand("W".repeat(20), AlignmentPosition.Right, 50, "9", 10, 5, 2, 1, 203));
+    assertEquals("TEXT 0,5,\"2\",0,1,1,\"5\\[\"] TALL\"\r\n",
+        generateTextCommand("5\" TALL", AlignmentPosition.Left, 50, "2", 10, 5, 1, 1, 203));
   }
 
   @Test

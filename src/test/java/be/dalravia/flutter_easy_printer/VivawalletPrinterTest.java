@@ -11,6 +11,8 @@ import be.dalravia.flutter_easy_printer.manufacturers.vivawallet.CS30ApiHelper;
 import be.dalravia.flutter_easy_printer.manufacturers.vivawallet.UtilsKtKt;
 import com.ciontek.ciontekposservice.PosService;
 import host.Device;
+import java.nio.charset.Charset;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -73,6 +75,16 @@ public class VivawalletPrinterTest {
     Map<?, ?> empty = reply("print", ",\"printCommands\":[]");
     assertEquals("No data to print", empty.get("info_message"));
     assertEquals(true, empty.get("is_success"));
+  }
+
+  @Test
+  public void rawBytesAreDecodedWithTheChosenEncoding() throws Exception {
+    Charset cp1252 = Charset.forName("windows-1252");
+    Map<String, Object> args = Map.of("manufacturer", "vivawallet", "printCommands", new ArrayList<>(List.of(
+        Map.of("appendEncoding", "Windows-1252"), Map.of("append", "Caf\u00e9".getBytes(cp1252)),
+        Map.of("appendBytes", "No\u00ebl".getBytes(cp1252)))));
+    assertEquals(true, ((Map<?, ?>) dart.reply(CHANNEL, "print", args)).get("is_success"));
+    assertEquals(List.of("pos text Caf\u00e9", "pos text No\u00ebl", "pos start"), Device.lines());
   }
 
   @Test

@@ -83,7 +83,7 @@ class TscPrinter(context: Context, activity: Activity) : EasyPrinter(context, ac
             } else {
                 Log.e("logTag", "Cannot ConnectPrinter ${printerStatus}")
             }
-            buildPrinterStatus(printerStatus, mPrinter, mPrinter.status())
+            buildPrinterStatus(printerStatus, mPrinter, if (connectResponse) mPrinter.status() else "-1")
             mPrinter.closeport()
             result.success(printerStatus)
         } catch (e: Exception) {
@@ -108,7 +108,7 @@ class TscPrinter(context: Context, activity: Activity) : EasyPrinter(context, ac
             } else {
                 Log.e("logTag", "Cannot ConnectPrinter ${printerStatus}")
             }
-            buildPrinterStatus(printerStatus, mPrinter, mPrinter.status())
+            buildPrinterStatus(printerStatus, mPrinter, if (connectResponse) mPrinter.status() else "-1")
             mPrinter.closeport()
             result.success(printerStatus)
         } catch (e: Exception) {
@@ -135,13 +135,14 @@ class TscPrinter(context: Context, activity: Activity) : EasyPrinter(context, ac
         // Recomputed because print can change paperWidth. With the 50 mm default this gives about
         // 400 dots, which is the width barcode and QR positions are centred or aligned against.
         paperSize = (paperWidth * (dpi / 25.4)).roundToInt()
+        y = 10
         val commands = call.argument<ArrayList<Map<String, Any>>>("printCommands") ?: arrayListOf()
         val printerStatus = mutableMapOf<String, Any?>()
 
         try {
             val connectResponse = connectPrinter(ipAddress, port)
             if (!connectResponse) {
-                buildPrinterStatus(printerStatus, mPrinter)
+                buildPrinterStatus(printerStatus, mPrinter, "-1")
                 mPrinter.closeport()
                 result.success(printerStatus)
                 Log.e("logTag", "Cannot ConnectPrinter ${printerStatus}")
@@ -152,8 +153,8 @@ class TscPrinter(context: Context, activity: Activity) : EasyPrinter(context, ac
             mPrinter.sendcommand("SIZE ${paperWidth} mm,${paperHeight} mm\r\n")
             mPrinter.sendcommand("LABEL ${paperWidth} mm,${paperHeight} mm\r\n")
 
-            mPrinter.sendcommand("SIZE ${paperWidth} mm,${paperHeight} mm")
-            mPrinter.sendcommand("LABEL ${paperWidth} mm,${paperHeight} mm")
+            mPrinter.sendcommand("SIZE ${paperWidth} mm,${paperHeight} mm\r\n")
+            mPrinter.sendcommand("LABEL ${paperWidth} mm,${paperHeight} mm\r\n")
             mPrinter.sendcommand("SET WIDTH ${paperWidth} mm\r\n")
             mPrinter.sendcommand("SET LENGTH ${paperHeight} mm\r\n")
             mPrinter.sendcommand("GAP 4 mm,0 mm\r\n")

@@ -185,7 +185,7 @@ fun generateTextCommand(
     Log.d("logTag", "TEXT $xPosition,$y,\"$fontName\",0,$scaleX,$scaleY,\"$trimmedText\"\r\n")
 
     // Generate the TSPL TEXT command
-    return "TEXT $xPosition,$y,\"$fontName\",0,$scaleX,$scaleY,\"$trimmedText\"\r\n"
+    return "TEXT $xPosition,$y,\"$fontName\",0,$scaleX,$scaleY,\"${trimmedText.replace("\"", "\\[\"]")}\"\r\n"
 }
 
 // Function to estimate the width of the text based on the font and its size
@@ -233,7 +233,7 @@ fun calculLargeurCode128(contenu: String): Int {
         '_' to 13, '`' to 13, 'a' to 13, 'b' to 13, 'c' to 13, 'd' to 13, 'e' to 13,
         'f' to 13, 'g' to 13, 'h' to 13, 'i' to 13, 'j' to 13, 'k' to 13, 'l' to 13,
         'm' to 13, 'n' to 13, 'o' to 13, 'p' to 13, 'q' to 13, 'r' to 13, 's' to 13,
-        't' to 13, 'u' to 13, 'v' to 13, 'w' to 13, 'x' to 13, 'y' to 13
+        't' to 13, 'u' to 13, 'v' to 13, 'w' to 13, 'x' to 13, 'y' to 13, 'z' to 13
     )
 
     var widthTotal = 0

@@ -96,6 +96,7 @@ class VivawalletPrinter(context: Context, applicationActivity: Activity) : EasyP
                     -4010 -> "Get Font Error"
                     else -> "Unknown Error"
                 }
+                map["is_success"] = false;
                 map["error_message"] = statusMessage;
             }
         } catch (e: java.lang.Exception) {
@@ -173,7 +174,7 @@ class VivawalletPrinter(context: Context, applicationActivity: Activity) : EasyP
             }
             command.containsKey("append") -> {
                 Log.d("FLUTTER EASY PRINTER",(command["append"] as ByteArray).decodeToString())
-                cs30Helper.PrintStr(String(command["append"] as ByteArray))
+                cs30Helper.PrintStr(String(command["append"] as ByteArray, encoding))
             }
             command.containsKey("appendEmphasis") -> {
                 cs30Helper.PrintSetBold((if (command["appendEmphasis"].toString().toBoolean()) 1 else 0));
@@ -221,7 +222,7 @@ class VivawalletPrinter(context: Context, applicationActivity: Activity) : EasyP
                 );
             }
             command.containsKey("appendBytes") -> {
-                cs30Helper.PrintStr(String(command["appendBytes"] as ByteArray));
+                cs30Helper.PrintStr(String(command["appendBytes"] as ByteArray, encoding));
             }
             command.containsKey("appendText") -> {
                 val str = (command["appendText"] as String)
