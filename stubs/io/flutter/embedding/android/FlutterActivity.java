@@ -1,5 +1,6 @@
 // Stand-in for the Flutter engine's Android embedding (a host): the activity makes an engine, lets the
-// app configure it, then attaches the registered plugins to the activity.
+// app configure it, then attaches the registered plugins to the activity, and detaches them when it is
+// destroyed.
 package io.flutter.embedding.android;
 
 import android.app.Activity;
@@ -15,6 +16,12 @@ public class FlutterActivity extends Activity {
     flutterEngine = new FlutterEngine(this);
     configureFlutterEngine(flutterEngine);
     flutterEngine.getPlugins().attachToActivity(this);
+  }
+
+  @Override
+  protected void onDestroy() {
+    flutterEngine.getPlugins().detachFromActivity();
+    super.onDestroy();
   }
 
   public void configureFlutterEngine(FlutterEngine flutterEngine) {}

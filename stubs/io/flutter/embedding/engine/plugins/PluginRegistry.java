@@ -1,5 +1,5 @@
 // Stand-in for the Flutter engine's plugin registry (a host): attaches each added plugin to the engine
-// at once, and to the activity when the activity attaches them.
+// at once, and to the activity when the activity attaches them (and from it when it detaches them).
 package io.flutter.embedding.engine.plugins;
 
 import android.app.Activity;
@@ -27,6 +27,14 @@ public class PluginRegistry {
     for (FlutterPlugin plugin : plugins) {
       if (plugin instanceof ActivityAware) {
         ((ActivityAware) plugin).onAttachedToActivity(new ActivityPluginBinding(activity));
+      }
+    }
+  }
+
+  public void detachFromActivity() {
+    for (FlutterPlugin plugin : plugins) {
+      if (plugin instanceof ActivityAware) {
+        ((ActivityAware) plugin).onDetachedFromActivity();
       }
     }
   }

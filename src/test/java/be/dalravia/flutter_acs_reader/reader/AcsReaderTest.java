@@ -128,7 +128,7 @@ public class AcsReaderTest {
 
     open();
     Acr1222LReader reader = Acr1222LReader.getInstance(dart.activity);
-    plugin.onDetachedFromActivity(); // the activity is destroyed
+    dart.controller.pause().stop().destroy();
     shows("ACR1222L closed");
     assertFalse(shadowOf(dart.activity.getApplication()).hasReceiverForIntent(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED)));
     assertNotSame(reader, Acr1222LReader.getInstance(dart.activity));
