@@ -56,16 +56,19 @@ class EpsonPrinter(
                 "manufacturer" to "epson"
             )
             // Devices are keyed by IP address. A later report for the same IP replaces the earlier
-            // entry instead of adding a duplicate.
-            val printerId = printers.indexOfFirst {
-                it?.get("ip_address") == deviceInfo.ipAddress
-            }
-            when (printerId > -1) {
-                true -> {
-                    printers[printerId] = printer
+            // entry instead of adding a duplicate. The list is also read on the main thread, so it
+            // is only touched while holding its lock.
+            synchronized(printers) {
+                val printerId = printers.indexOfFirst {
+                    it?.get("ip_address") == deviceInfo.ipAddress
                 }
-                false -> {
-                    printers.add(printer)
+                when (printerId > -1) {
+                    true -> {
+                        printers[printerId] = printer
+                    }
+                    false -> {
+                        printers.add(printer)
+                    }
                 }
             }
         }
@@ -98,14 +101,16 @@ class EpsonPrinter(
             Log.d(logTag, "disconnectPrinter mPrinter null")
             return
         }
-        // Retries disconnect until it returns without throwing, and clears the queued commands
-        // after each failed attempt. This loop has no other exit.
+        // Retries disconnect while the printer is still processing (ERR_PROCESSING), and clears
+        // the queued commands after each failed attempt. Any other failure, such as a printer that
+        // never connected, ends the loop.
         while (true) {
             try {
                 mPrinter!!.disconnect()
                 break
             } catch (e: Exception) {
                 mPrinter!!.clearCommandBuffer()
+                if ((e as? Epos2Exception)?.errorStatus != Epos2Exception.ERR_PROCESSING) break
             }
         }
         // Clearing both fields makes the next connectPrinter build a fresh Printer. Because print
@@ -513,14 +518,15 @@ class EpsonPrinter(
             command.containsKey("appendBase64Bitmap") -> {
                 try {
                     val base64 = command["appendBase64Bitmap"].toString()
-                    // Missing or null size and position values default to 500 x 500 at 0,0. The
-                    // bitmap is not rescaled here, unlike the other image commands.
-                    val width = command["width"] as Int? ?: 500
-                    val height = command["height"] as Int? ?: 500
+                    val bmp = convertBase64toBitmap(base64)
+                    // Missing or null size and position values default to 500 x 500 at 0,0, or to
+                    // the bitmap's own size where it is smaller. The bitmap is not rescaled here,
+                    // unlike the other image commands.
+                    val width = command["width"] as Int? ?: minOf(bmp.width, 500)
+                    val height = command["height"] as Int? ?: minOf(bmp.height, 500)
                     val posX = command["posX"] as Int? ?: 0
                     val posY = command["posY"] as Int? ?: 0
                     val alignment = getAlignment(command["alignment"] as String? ?: "Center")
-                    val bmp = convertBase64toBitmap(base64)
                     Log.d(logTag, "appendBitmap: $width x $height $posX $posY bitmap $bmp")
                     mPrinter!!.addTextAlign(alignment)
                     mPrinter!!.addImage(
@@ -581,6 +587,7 @@ class EpsonPrinter(
                     )
                 } catch (e: Exception) {
                     Log.e("FlutterStarPrnt", "appendbitmap failed", e)
+                    throw e
                 }
             }
 
@@ -743,12 +750,13 @@ class EpsonPrinter(
             // Discovery runs for a fixed 7000 ms on the main looper. Only the printers found by
             // then are returned, and discovery is stopped after the result is sent.
             Handler(Looper.getMainLooper()).postDelayed({
-                result.success(printers)
+                result.success(synchronized(printers) { printers.toList() })
                 stopDiscovery()
             }, 7000)
         } catch (e: Exception) {
             Log.e("PrinterDiscoveryError", "Start getPortDiscovery not working", e);
             e.printStackTrace()
+            result.error("PORT_DISCOVERY_ERROR", e.message, e.toString())
         }
     }
 }

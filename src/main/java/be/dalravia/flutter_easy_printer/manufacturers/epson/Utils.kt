@@ -105,12 +105,12 @@ fun getEncodingCmd(encoding: String): ByteArray {
         "GB2312" -> 20
         "UTF-8" -> 40
         "UTF-16" -> 40
-        "Windows-1251" -> 44
-        "Windows-1252" -> 39
+        "Windows-1251" -> PrinterCodePage.CP1251
+        "Windows-1252" -> PrinterCodePage.CP1252
         "ISO-8859-1" -> 40
         else -> 0
     }
-    // ESC 't' followed by the table number, for example "Windows-1252" gives [0x1b, 0x74, 39].
+    // ESC 't' followed by the table number, for example "Windows-1252" gives [0x1b, 0x74, 16].
     // Unknown names send table 0.
     return byteArrayOf(0x1b, 0x74, code.toByte())
 }
