@@ -67,7 +67,7 @@ public class EpsonPrinterTest {
         reply("connect", ""));
   }
 
-  @Test(timeout = 30000)
+  @Test
   public void failedConnectEndsWhenDisconnectThrows() throws Exception {
     // Like the SDK's printer, this one throws on disconnect when it never connected; nothing listens on 9109.
     Printer never = new Printer(0, 0, null) {
@@ -82,20 +82,24 @@ public class EpsonPrinterTest {
       f.setAccessible(true);
       f.set(epson, field[1]);
     }
+    MethodCall call = new MethodCall("connect",
+        Dart.parse("{\"series\":\"TM_T88\",\"type\":\"LAN\",\"ip_address\":\"127.0.0.1:9109\"}"));
     Object[] reply = new Object[1];
-    epson.connect(new MethodCall("connect", Dart.parse("{\"series\":\"TM_T88\",\"type\":\"LAN\","
-        + "\"ip_address\":\"127.0.0.1:9109\"}")), new MethodChannel.Result() {
-          @Override
-          public void success(Object result) {
-            reply[0] = result;
-          }
+    Thread connect = new Thread(() -> epson.connect(call, new MethodChannel.Result() {
+      @Override
+      public void success(Object result) {
+        reply[0] = result;
+      }
 
-          @Override
-          public void error(String code, String message, Object details) {}
+      @Override
+      public void error(String code, String message, Object details) {}
 
-          @Override
-          public void notImplemented() {}
-        });
+      @Override
+      public void notImplemented() {}
+    }));
+    connect.setDaemon(true);
+    connect.start();
+    connect.join(20000);
     assertEquals(Dart.parse("{\"is_success\":false,\"error_message\":\"Can not connect to the printer.\"}"),
         reply[0]);
   }
