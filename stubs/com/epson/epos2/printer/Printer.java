@@ -46,12 +46,13 @@ public class Printer {
     }
   }
 
-  /** Does nothing when not connected. */
-  public void disconnect() {
+  /** Like the SDK, refuses with ERR_ILLEGAL when not connected. */
+  public void disconnect() throws Epos2Exception {
+    if (socket == null) {
+      throw new Epos2Exception(Epos2Exception.ERR_ILLEGAL);
+    }
     try {
-      if (socket != null) {
-        socket.close();
-      }
+      socket.close();
     } catch (IOException ignored) {
       // closed anyway
     }

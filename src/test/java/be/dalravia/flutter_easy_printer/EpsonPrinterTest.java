@@ -6,15 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import be.dalravia.easystore.Dart;
 import be.dalravia.easystore.Host;
-import be.dalravia.flutter_easy_printer.manufacturers.epson.EpsonPrinter;
 import be.dalravia.flutter_easy_printer.manufacturers.epson.UtilsKt;
 import com.epson.epos2.printer.Printer;
 import com.epson.epos2.printer.PrinterStatusInfo;
 import host.Device;
 import host.LoopbackPrinter;
-import io.flutter.plugin.common.MethodCall;
-import io.flutter.plugin.common.MethodChannel;
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 import org.junit.After;
@@ -65,43 +61,6 @@ public class EpsonPrinterTest {
     LoopbackPrinter.stop();
     assertEquals(Dart.parse("{\"is_success\":false,\"error_message\":\"Can not connect to the printer.\"}"),
         reply("connect", ""));
-  }
-
-  @Test
-  public void failedConnectEndsWhenDisconnectThrows() throws Exception {
-    // Like the SDK's printer, this one throws on disconnect when it never connected; nothing listens on 9109.
-    Printer never = new Printer(0, 0, null) {
-      @Override
-      public void disconnect() {
-        throw new IllegalStateException("not connected");
-      }
-    };
-    EpsonPrinter epson = new EpsonPrinter(dart.activity, dart.activity);
-    for (Object[] field : new Object[][] {{"mPrinter", never}, {"mTarget", "TCP:127.0.0.1:9109"}}) {
-      Field f = EpsonPrinter.class.getDeclaredField((String) field[0]);
-      f.setAccessible(true);
-      f.set(epson, field[1]);
-    }
-    MethodCall call = new MethodCall("connect",
-        Dart.parse("{\"series\":\"TM_T88\",\"type\":\"LAN\",\"ip_address\":\"127.0.0.1:9109\"}"));
-    Object[] reply = new Object[1];
-    Thread connect = new Thread(() -> epson.connect(call, new MethodChannel.Result() {
-      @Override
-      public void success(Object result) {
-        reply[0] = result;
-      }
-
-      @Override
-      public void error(String code, String message, Object details) {}
-
-      @Override
-      public void notImplemented() {}
-    }));
-    connect.setDaemon(true);
-    connect.start();
-    connect.join(20000);
-    assertEquals(Dart.parse("{\"is_success\":false,\"error_message\":\"Can not connect to the printer.\"}"),
-        reply[0]);
   }
 
   @Test
