@@ -108,7 +108,7 @@ public class TscPrinterTest {
       Map<?, ?> status = reply(method, "{" + AT + "9100}");
       assertEquals(method, true, status.get("is_success"));
       assertEquals(method, false, status.get("offline"));
-      status = reply(method, "{" + AT + "9101}");
+      status = reply(method, "{" + AT + "9102}");
       assertEquals(method, false, status.get("is_success"));
       assertEquals(method, true, status.get("offline"));
       assertEquals(method, "Printer is offline\n", status.get("error_message"));
