@@ -8,7 +8,7 @@ import android.graphics.Color;
 import be.dalravia.easystore.Dart;
 import be.dalravia.easystore.Host;
 import be.dalravia.flutter_easy_printer.manufacturers.vivawallet.CS30ApiHelper;
-import be.dalravia.flutter_easy_printer.manufacturers.vivawallet.UtilsKtKt;
+import be.dalravia.flutter_easy_printer.manufacturers.vivawallet.UtilsKt;
 import com.ciontek.ciontekposservice.PosService;
 import host.Device;
 import java.nio.charset.Charset;
@@ -103,19 +103,19 @@ public class VivawalletPrinterTest {
 
   @Test
   public void statusCodesBecomeFieldsAndMessages() {
-    Map<String, Object> map = UtilsKtKt.buildPrinterStatus(new HashMap<>(), 0);
+    Map<String, Object> map = UtilsKt.buildPrinterStatus(new HashMap<>(), 0);
     assertEquals(true, map.get("is_success"));
     assertEquals("Success\n", map.get("error_message"));
-    map = UtilsKtKt.buildPrinterStatus(new HashMap<>(), -1);
+    map = UtilsKt.buildPrinterStatus(new HashMap<>(), -1);
     assertEquals(false, map.get("is_success"));
     assertEquals(true, map.get("receiptPaperEmpty"));
     assertEquals("-1", map.get("error_status"));
     assertEquals("Roll paper is nearly end.\n", map.get("error_message"));
-    assertEquals("Print times exceeds limit\n", UtilsKtKt.printerStatusError(-1010));
-    assertEquals("Send Fail\n", UtilsKtKt.printerStatusError(1001));
-    assertEquals("Print head of printer is hot.\n", UtilsKtKt.printerStatusError(-1022));
+    assertEquals("Print times exceeds limit\n", UtilsKt.printerStatusError(-1010));
+    assertEquals("Send Fail\n", UtilsKt.printerStatusError(1001));
+    assertEquals("Print head of printer is hot.\n", UtilsKt.printerStatusError(-1022));
     assertEquals("Unknown error. Please check the power and communication status of the printer.\n",
-        UtilsKtKt.printerStatusError(42));
+        UtilsKt.printerStatusError(42));
   }
 
   @Test
