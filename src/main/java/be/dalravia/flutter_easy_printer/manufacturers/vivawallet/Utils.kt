@@ -137,7 +137,7 @@ fun printerStatusError(status: Int): String {
  */
 fun getBarcodeSymbology(barcodeSymbology: String): String {
     return when (barcodeSymbology) {
-        "Code128" -> if (barcodeSymbology.equals("Code128")) "CODE_128" else "CODE_128"
+        "Code128" -> "CODE_128"
         "Code93" -> "CODE_93"
         "JAN13" -> "EAN_13"
         "Code39" -> "CODE_39"
@@ -158,15 +158,15 @@ fun getBarcodeSymbology(barcodeSymbology: String): String {
  */
 fun getBarcodeWidth(barcodeWidth: String): Int {
     return when (barcodeWidth) {
-        "Mode1" ->  if (barcodeWidth.equals("Mode1")) 380 else 380
-        "Mode2" ->  if (barcodeWidth.equals("Mode2")) 380 else 380
-        "Mode3" ->  if (barcodeWidth.equals("Mode3")) 380 else 380
-        "Mode4" ->  if (barcodeWidth.equals("Mode4")) 380 else 380
-        "Mode5" ->  if (barcodeWidth.equals("Mode5")) 380 else 380
-        "Mode6" ->  if (barcodeWidth.equals("Mode6")) 380 else 380
-        "Mode7" ->  if (barcodeWidth.equals("Mode7")) 380 else 380
-        "Mode8" ->  if (barcodeWidth.equals("Mode8")) 380 else 380
-        "Mode9" ->  if (barcodeWidth.equals("Mode9")) 380 else 380
+        "Mode1" -> 380
+        "Mode2" -> 380
+        "Mode3" -> 380
+        "Mode4" -> 380
+        "Mode5" -> 380
+        "Mode6" -> 380
+        "Mode7" -> 380
+        "Mode8" -> 380
+        "Mode9" -> 380
         else -> 380
     }
 }
@@ -177,15 +177,15 @@ fun getBarcodeWidth(barcodeWidth: String): Int {
  */
 fun getQrcodeWidth(qrcodeWidth: String): Int {
     return when (qrcodeWidth) {
-        "Mode1" ->  if (qrcodeWidth.equals("Mode1")) 200 else 300
-        "Mode2" ->  if (qrcodeWidth.equals("Mode2")) 250 else 300
-        "Mode3" ->  if (qrcodeWidth.equals("Mode3")) 300 else 300
-        "Mode4" ->  if (qrcodeWidth.equals("Mode4")) 380 else 300
-        "Mode5" ->  if (qrcodeWidth.equals("Mode5")) 380 else 300
-        "Mode6" ->  if (qrcodeWidth.equals("Mode6")) 380 else 300
-        "Mode7" ->  if (qrcodeWidth.equals("Mode7")) 380 else 300
-        "Mode8" ->  if (qrcodeWidth.equals("Mode8")) 380 else 300
-        "Mode9" ->  if (qrcodeWidth.equals("Mode9")) 380 else 300
+        "Mode1" -> 200
+        "Mode2" -> 250
+        "Mode3" -> 300
+        "Mode4" -> 380
+        "Mode5" -> 380
+        "Mode6" -> 380
+        "Mode7" -> 380
+        "Mode8" -> 380
+        "Mode9" -> 380
         else -> 300
     }
 
