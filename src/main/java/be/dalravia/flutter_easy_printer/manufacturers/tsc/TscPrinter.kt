@@ -313,9 +313,8 @@ class TscPrinter(context: Context, activity: Activity) : EasyPrinter(context, ac
                 val errorCorrectionLevel = if(command.containsKey("qrCodeLevel")) command["qrCodeLevel"].toString() else "L"
                 val text = command["appendQrcode"].toString()
                 val barcodeCellWidth = 4
-                // The cell width passed here must stay equal to barcodeCellWidth. Otherwise the
-                // width used for alignment and for moving y will not match the printed code.
-                val qrcodeWidth = getQrcodeWidth(text, 4)
+                // Measured with the printed cell width, so alignment and the move of y match the code.
+                val qrcodeWidth = getQrcodeWidth(text, barcodeCellWidth)
                 val barcodeXPosition = getQrcodeXPosition(paperSize, qrcodeWidth, barcodeAlignmentPosition)
                 mPrinter.qrcode(
                     barcodeXPosition, // x
