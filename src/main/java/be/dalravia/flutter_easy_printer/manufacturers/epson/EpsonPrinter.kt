@@ -213,8 +213,8 @@ class EpsonPrinter(
             // With no commands nothing is sent to the printer. The reply is a fixed status with
             // all error flags false and is_success true.
             if (printCommands.size >= 1) {
-                for (map1 in printCommands) {
-                    appendCommands(map1)
+                for (printCommand in printCommands) {
+                    appendCommands(printCommand)
                 }
                 try {
                     val status = mPrinter!!.status
@@ -606,14 +606,14 @@ class EpsonPrinter(
                         25.0f // Taille de police par défaut si la clé "fontSize" n'est pas trouvée
                     }
                     val text = command["appendBitmapText"].toString()
-                    val mPaper = Typeface.create(Typeface.MONOSPACE, Typeface.NORMAL)
+                    val typeface = Typeface.create(Typeface.MONOSPACE, Typeface.NORMAL)
                     // The text is rendered into a bitmap of the given width with a monospace font,
                     // then printed as an image.
                     val textImage = createBitmapFromText(
                         text,
                         fontSize,
                         width,
-                        mPaper
+                        typeface
                     )
                     mPrinter!!.addTextAlign(alignment)
                     mPrinter!!.addImage(
@@ -678,8 +678,7 @@ class EpsonPrinter(
         // The series name is mapped to an SDK constant, and this constant is used only when a new
         // Printer is built below.
         val constant = getPrinterConstant(series)
-        var isBeginTransaction: Boolean
-        isBeginTransaction = false
+        var isBeginTransaction = false
         // A new Printer is built only when there is none or the target string changed. A change of
         // series alone for the same target keeps the old instance and its old series constant.
         if (mPrinter == null || mTarget != target) {

@@ -17,15 +17,15 @@ fun printerStatusError(mPrinter: Printer?): String {
     // The checks run in a fixed order and each match overwrites status, so the last matching
     // condition wins. A printer with its cover open and an empty battery reports only
     // err_battery_real_end. Reordering these blocks changes which message callers see.
-    if (printerStatus?.online == 0) status = getErrorMessage("err_offline")
+    if (printerStatus?.online == Printer.FALSE) status = getErrorMessage("err_offline")
 
-    if (printerStatus?.connection == 0) status = getErrorMessage("err_no_response")
+    if (printerStatus?.connection == Printer.FALSE) status = getErrorMessage("err_no_response")
 
-    if (printerStatus?.coverOpen == 1) status = getErrorMessage("err_cover_open")
+    if (printerStatus?.coverOpen == Printer.TRUE) status = getErrorMessage("err_cover_open")
 
     if (printerStatus?.paper == 2) status = getErrorMessage("err_receipt_end")
 
-    if (printerStatus?.paperFeed == 1 || printerStatus?.panelSwitch == 1)
+    if (printerStatus?.paperFeed == Printer.TRUE || printerStatus?.panelSwitch == Printer.TRUE)
         status = getErrorMessage("err_paper_feed")
 
     if (printerStatus?.errorStatus == 3) status = getErrorMessage("err_unrecover")
@@ -58,20 +58,20 @@ fun buildPrinterStatus(mPrinter: Printer?): MutableMap<String, Any?> {
         this["is_success"] = printerStatus?.errorStatus == 0
         this["error_status"] = printerStatus?.errorStatus
         this["error_message"] = printerStatusError(mPrinter)
-        this["connection"] = printerStatus?.connection == 0
-        this["offline"] = printerStatus?.online == 0
-        this["coverOpen"] = printerStatus?.coverOpen == 1
+        this["connection"] = printerStatus?.connection == Printer.FALSE
+        this["offline"] = printerStatus?.online == Printer.FALSE
+        this["coverOpen"] = printerStatus?.coverOpen == Printer.TRUE
         this["cutterError"] =
             printerStatus?.errorStatus == 1 || printerStatus?.errorStatus == 2
         this["autoRecoverError"] = printerStatus?.errorStatus == 4
         this["receiptPaperEmpty"] = printerStatus?.paper == 2
         this["receiptPaperNearEmpty"] = printerStatus?.paper == 1
-        this["paperFeed"] = printerStatus?.paperFeed == 1 || printerStatus?.panelSwitch == 1
+        this["paperFeed"] = printerStatus?.paperFeed == Printer.TRUE || printerStatus?.panelSwitch == Printer.TRUE
         this["battery"] = printerStatus?.batteryLevel == 0
-        this["panelSwitch"] = printerStatus?.panelSwitch == 1
-        this["waitOnline"] = printerStatus?.waitOnline == 1
-        this["buzzer"] = printerStatus?.buzzer == 1
-        this["adapter"] = printerStatus?.adapter == 1
+        this["panelSwitch"] = printerStatus?.panelSwitch == Printer.TRUE
+        this["waitOnline"] = printerStatus?.waitOnline == Printer.TRUE
+        this["buzzer"] = printerStatus?.buzzer == Printer.TRUE
+        this["adapter"] = printerStatus?.adapter == Printer.TRUE
         this["batteryLevel"] = printerStatus?.batteryLevel
     }
 }
@@ -79,19 +79,19 @@ fun buildPrinterStatus(mPrinter: Printer?): MutableMap<String, Any?> {
 fun getPrinterTrueFalse(enable: Boolean?): Int {
     // Null maps to 0, the same as false.
     return if (enable == true) {
-        1
+        Printer.TRUE
     } else if (enable == false) {
-        0
+        Printer.FALSE
     } else {
-        0 // by default
+        Printer.FALSE // by default
     }
 }
 
 fun setPrinterTrueFalse(enable: Int?): Boolean {
     // Anything other than 1, including null, maps to false.
-    return if (enable == 1) {
+    return if (enable == Printer.TRUE) {
         true
-    } else if (enable == 0) {
+    } else if (enable == Printer.FALSE) {
         false
     } else {
         false // by default
@@ -103,12 +103,12 @@ fun getEncodingCmd(encoding: String): ByteArray {
         "Shift-JIS" -> 1
         "Big5" -> 20
         "GB2312" -> 20
-        "UTF-8" -> 40
-        "UTF-16" -> 40
+        "UTF-8" -> PrinterCodePage.ISO885915
+        "UTF-16" -> PrinterCodePage.ISO885915
         "Windows-1251" -> PrinterCodePage.CP1251
         "Windows-1252" -> PrinterCodePage.CP1252
-        "ISO-8859-1" -> 40
-        else -> 0
+        "ISO-8859-1" -> PrinterCodePage.ISO885915
+        else -> PrinterCodePage.CP437
     }
     // ESC 't' followed by the table number, for example "Windows-1252" gives [0x1b, 0x74, 16].
     // Unknown names send table 0.
@@ -237,9 +237,9 @@ fun getCodePageCmd(codePageType: String): ByteArray {
 
 fun getFontStyle(fontStyle: String): Int {
     return when (fontStyle) {
-        "A" -> 0
+        "A" -> Printer.FONT_A
         "B" -> 1
-        else -> 0 // by default
+        else -> Printer.FONT_A // by default
     }
 }
 
