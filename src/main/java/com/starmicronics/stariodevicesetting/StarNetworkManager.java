@@ -36,17 +36,16 @@ public class StarNetworkManager {
         // null setting sends only the second command.
         byte[] command = new byte[0];
         if (slsMap.containsKey(sls)) {
-            byte value = (byte) ((Byte) slsMap.get(sls));
-            command = new byte[]{(byte) 27, (byte) 29, (byte) 41, (byte) 78, (byte) 3, (byte) 0, (byte) 57, (byte) 1, value};
+            byte value = slsMap.get(sls);
+            command = new byte[]{27, 29, 41, 78, 3, 0, 57, 1, value};
         }
 
         // This is always sent, after the optional steady LAN command.
-        byte[] setNumberCommand = new byte[]{(byte) 27, (byte) 29, (byte) 41, (byte) 78, (byte) 3, (byte) 0, (byte) 112, (byte) 1, 0};
-        // 9 is the length of setNumberCommand; the total is 18 bytes with a mapped setting and 9
-        // without.
-        byte[] commands = new byte[command.length + 9];
+        byte[] setNumberCommand = new byte[]{27, 29, 41, 78, 3, 0, 112, 1, 0};
+        // The total is 18 bytes with a mapped setting and 9 without.
+        byte[] commands = new byte[command.length + setNumberCommand.length];
         System.arraycopy(command, 0, commands, 0, command.length);
-        System.arraycopy(setNumberCommand, 0, commands, command.length, 9);
+        System.arraycopy(setNumberCommand, 0, commands, command.length, setNumberCommand.length);
         Port port = null;
 
         try {
