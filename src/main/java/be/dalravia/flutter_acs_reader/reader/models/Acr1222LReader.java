@@ -203,7 +203,7 @@ public class Acr1222LReader extends AcrReader {
                                 byte[] atr = mReader.getAtr(slotNum);
                                 if (atr != null) {
                                     Log.d(TAG, toHexString(atr));
-                                    tagIntent.putExtra("data", (byte[]) atr);
+                                    tagIntent.putExtra("data", atr);
                                 } else {
                                     // Placeholder bytes keep the "data" extra non-null. The tag
                                     // receiver checks only that the extra is present, not its
@@ -268,7 +268,7 @@ public class Acr1222LReader extends AcrReader {
                     synchronized (context) {
                         if (device == null) {
                             Log.d(TAG, "Null device ");
-                            device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                            device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                         }
                         // A missing grant extra counts as granted.
                         if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true)) {
@@ -464,15 +464,13 @@ public class Acr1222LReader extends AcrReader {
             this.initializeNfcReader();
         }
         boolean connected = false;
-        // Get selected reader name
-        String readerName = deviceName;
         // If reader name is not null
-        if (readerName != null) {
+        if (deviceName != null) {
             // Get usb device list
             Log.d(TAG, "connectingToDevice " + deviceName + "...");
             for (UsbDevice device : mManager.getDeviceList().values()) {
                 // Add matched device
-                if (readerName.equals(device.getProductName())) {
+                if (deviceName.equals(device.getProductName())) {
                     connected = true;
                     this.device = device;
                     mManager.requestPermission(device, mPermissionIntent);
@@ -480,7 +478,7 @@ public class Acr1222LReader extends AcrReader {
                 }
             }
             if (!connected) {
-                throw new Exception("Le périphérique ACS USB \"" + readerName + "\" n'est pas connecté à cet appareil.");
+                throw new Exception("Le périphérique ACS USB \"" + deviceName + "\" n'est pas connecté à cet appareil.");
             }
         }
     }
