@@ -220,8 +220,8 @@ public class ZsBleIdLib {
             {
                 // The status word is always the last two bytes of the response, whatever its
                 // length.
-                int sw1 = (int) (response[responseLen[0] - 2] & 0xFF);
-                int sw2 = (int) (response[responseLen[0] - 1] & 0xFF);
+                int sw1 = response[responseLen[0] - 2] & 0xFF;
+                int sw2 = response[responseLen[0] - 1] & 0xFF;
 
                 if( sw1 == 0x90 && sw2 == 0x00 )
                 {
@@ -306,8 +306,8 @@ public class ZsBleIdLib {
                     // A 2-byte 6B 00 (offset past the end), a 2-byte 90 00 or a shorter response
                     // carries no data. It takes the else branch below and ends the read with the
                     // data gathered so far. Any other 2-byte status fails the read.
-                    int sw1 = (int) (encFile[responseLen[0] - 2] & 0xFF);
-                    int sw2 = (int) (encFile[responseLen[0] - 1] & 0xFF);
+                    int sw1 = encFile[responseLen[0] - 2] & 0xFF;
+                    int sw2 = encFile[responseLen[0] - 1] & 0xFF;
 
                     // Status 6C means the card reports the exact remaining length in SW2. readLen
                     // becomes that value, and the same offset is requested again with Le = SW2.
@@ -414,11 +414,10 @@ public class ZsBleIdLib {
                 //SW1 WS2 feedback
                 if( responseLen[0] >= 2 )
                 {
-                    int sw1 = (int) (responseApdu[responseLen[0] - 2] & 0xFF);
-                    int sw2 = (int) (responseApdu[responseLen[0] - 1] & 0xFF);
+                    int sw1 = responseApdu[responseLen[0] - 2] & 0xFF;
+                    int sw2 = responseApdu[responseLen[0] - 1] & 0xFF;
 
-                    if( (sw1 == 0x90 && sw2 == 0x00) ||
-                            (sw1 == 0x90 && sw2 == 0x00) )
+                    if( sw1 == 0x90 && sw2 == 0x00 )
                     {
                         return ReturnCode.OK;
                     }
@@ -630,8 +629,8 @@ public class ZsBleIdLib {
             //SW1 WS2 feedback
             if( respApduLen[0] >= 2 )
             {
-                int sw1 = (int) (respApdu[respApduLen[0] - 2] & 0xFF);
-                int sw2 = (int) (respApdu[respApduLen[0] - 1] & 0xFF);
+                int sw1 = respApdu[respApduLen[0] - 2] & 0xFF;
+                int sw2 = respApdu[respApduLen[0] - 1] & 0xFF;
 
                 if( sw1 == 0x90 && sw2 == 0x00 )
                 {
@@ -919,7 +918,7 @@ public class ZsBleIdLib {
                                 LogUtil.Logd( String.format( "Device = %s, Distance = %f, rssi = %d", devName, distance, rssi ) );
 
                                 // Select
-                                Boolean select = false;
+                                boolean select = false;
                                 if( mCheckPreferredReader )
                                 {
                                     LogUtil.Logd( "Check Preferred Reader: " + mPreferredReader );
@@ -1482,8 +1481,7 @@ public class ZsBleIdLib {
     {
         try
         {
-            byte[] sign = beidSignature( algo, data );
-            return sign;
+            return beidSignature( algo, data );
         }
         catch( Exception ex )
         {
