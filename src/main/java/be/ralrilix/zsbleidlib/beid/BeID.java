@@ -54,83 +54,83 @@ public class BeID
 			// value.
 			if (id != null) {
 				switch (tag) {
-					case 1:
+					case EidConstants.BEID_TAG_CARDNUMBER:
 						id.cardNumber = new String(bytes, "ASCII");
 						break;
 
-					case 2:
+					case EidConstants.BEID_TAG_CHIPNUMBER:
 						id.chipNumber = Util.byteArrayToHexString(bytes);
 						break;
 
-					case 3:
+					case EidConstants.BEID_TAG_CARDVALIDITYDATEBEGIN:
 						id.cardValidityDateBegin = new String(bytes, "ASCII");
 						break;
 
-					case 4:
+					case EidConstants.BEID_TAG_CARDVALIDITYDATEEND:
 						id.cardValidityDateEnd = new String(bytes, "ASCII");
 						break;
 
-					case 5:
+					case EidConstants.BEID_TAG_CARDDELIVERYMUNICIPALITY:
 						id.cardDeliveryMunicipality = new String(bytes, "UTF-8");
 						break;
 
-					case 6:
+					case EidConstants.BEID_TAG_NATIONALNUMBER:
 						id.nationalNumber = new String(bytes, "ASCII");
 						break;
 
-					case 7:
+					case EidConstants.BEID_TAG_LASTNAME:
 						id.name = new String(bytes, "UTF-8");
 						break;
 
-					case 8:
+					case EidConstants.BEID_TAG_FIRSTNAME:
 						id.firstName = new String(bytes, "UTF-8");
 						break;
 
-					case 9:
+					case EidConstants.BEID_TAG_THIRDNAME:
 						id.otherName = new String(bytes, "UTF-8");
 						break;
 
-					case 10:
+					case EidConstants.BEID_TAG_NATIONALITY:
 						id.nationality = new String(bytes, "UTF-8");
 						break;
 
-					case 11:
+					case EidConstants.BEID_TAG_PLACE_OF_BIRTH:
 						id.birthLocation = new String(bytes, "UTF-8");
 						break;
 
-					case 12:
+					case EidConstants.BEID_TAG_BIRTHDAY:
 						id.birthDate = new String(bytes, "UTF-8");
 						break;
 
-					case 13:
+					case EidConstants.BEID_TAG_GENDER:
 						id.sex = new String(bytes, "ASCII");
 						break;
 
-					case 14:
+					case EidConstants.BEID_TAG_NOBLECONDITION:
 						id.nobleCondition = new String(bytes, "UTF-8");
 						break;
 
-					case 15:
+					case EidConstants.BEID_TAG_DOC_TYPE:
 						id.documentType = new String(bytes, "ASCII");
 						break;
 
-					case 16:
+					case EidConstants.BEID_TAG_SPECIALSTATUS:
 						id.specialStatus = new String(bytes, "ASCII");
 						break;
 
-					case 17:
+					case EidConstants.BEID_TAG_PHOTO_DIGEST:
 						id.hashPhoto = Util.byteArrayToHexString(bytes);
 						break;
 
-					case 18:
+					case EidConstants.BEID_TAG_DUPLICATE:
 						id.duplicata = new String(bytes, "UTF-8");
 						break;
 
-					case 19:
+					case EidConstants.BEID_TAG_SPECIALORGANISATION:
 						id.specialOrganisation = new String(bytes, "UTF-8");
 						break;
 
-					case 20:
+					case EidConstants.BEID_TAG_MEMBEROFFAMILY:
 						id.memberOfFamily = new String(bytes, "UTF-8");
 						break;
 
@@ -158,15 +158,15 @@ public class BeID
 			else {
 				// addr must be non-null whenever id is null.
 				switch (tag) {
-					case 1:
+					case EidConstants.BEID_TAG_STREET:
 						addr.streetAndNumber = new String(bytes, "UTF-8");
 						break;
 
-					case 2:
+					case EidConstants.BEID_TAG_ZIP_CODE:
 						addr.zip = new String(bytes, "UTF-8");
 						break;
 
-					case 3:
+					case EidConstants.BEID_TAG_MUNICIPALITY:
 						addr.municipality = new String(bytes, "UTF-8");
 						break;
 				}

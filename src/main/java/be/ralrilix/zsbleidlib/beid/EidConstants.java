@@ -81,34 +81,34 @@ public class EidConstants
 	 * Tags 1 to 20 match the identity cases in BeID.parse. Tags 21 to 25 are handled there but
 	 * have no constants here.
 	 */
-	public static int BEID_TAG_CARDNUMBER                               = 1;
-	public static int BEID_TAG_CHIPNUMBER                               = 2;
-	public static int BEID_TAG_CARDVALIDITYDATEBEGIN                    = 3;
-	public static int BEID_TAG_CARDVALIDITYDATEEND                      = 4;
-	public static int BEID_TAG_CARDDELIVERYMUNICIPALITY                 = 5;
-	public static int BEID_TAG_NATIONALNUMBER                           = 6;
-	public static int BEID_TAG_LASTNAME                                 = 7;
-	public static int BEID_TAG_FIRSTNAME                                = 8;
-	public static int BEID_TAG_THIRDNAME                                = 9;
-	public static int BEID_TAG_NATIONALITY                              = 10;
-    public static int BEID_TAG_PLACE_OF_BIRTH                           = 11;
-    public static int BEID_TAG_BIRTHDAY                                 = 12;
-    public static int BEID_TAG_GENDER                                   = 13;
-	public static int BEID_TAG_NOBLECONDITION                           = 14;
-	public static int BEID_TAG_DOC_TYPE                                 = 15;
-	public static int BEID_TAG_SPECIALSTATUS                            = 16;
-	public static int BEID_TAG_PHOTO_DIGEST                             = 17;
-	public static int BEID_TAG_DUPLICATE                                = 18;
-	public static int BEID_TAG_SPECIALORGANISATION                      = 19;
-	public static int BEID_TAG_MEMBEROFFAMILY                           = 20;
+	public static final int BEID_TAG_CARDNUMBER                               = 1;
+	public static final int BEID_TAG_CHIPNUMBER                               = 2;
+	public static final int BEID_TAG_CARDVALIDITYDATEBEGIN                    = 3;
+	public static final int BEID_TAG_CARDVALIDITYDATEEND                      = 4;
+	public static final int BEID_TAG_CARDDELIVERYMUNICIPALITY                 = 5;
+	public static final int BEID_TAG_NATIONALNUMBER                           = 6;
+	public static final int BEID_TAG_LASTNAME                                 = 7;
+	public static final int BEID_TAG_FIRSTNAME                                = 8;
+	public static final int BEID_TAG_THIRDNAME                                = 9;
+	public static final int BEID_TAG_NATIONALITY                              = 10;
+    public static final int BEID_TAG_PLACE_OF_BIRTH                           = 11;
+    public static final int BEID_TAG_BIRTHDAY                                 = 12;
+    public static final int BEID_TAG_GENDER                                   = 13;
+	public static final int BEID_TAG_NOBLECONDITION                           = 14;
+	public static final int BEID_TAG_DOC_TYPE                                 = 15;
+	public static final int BEID_TAG_SPECIALSTATUS                            = 16;
+	public static final int BEID_TAG_PHOTO_DIGEST                             = 17;
+	public static final int BEID_TAG_DUPLICATE                                = 18;
+	public static final int BEID_TAG_SPECIALORGANISATION                      = 19;
+	public static final int BEID_TAG_MEMBEROFFAMILY                           = 20;
 
 	/**
 	 * Address tags reuse 1 to 3, so a tag means something only together with its source file.
 	 * BeID.parse picks the tag set by whether an Identity is passed.
 	 */
-	public static int BEID_TAG_STREET                                   = 1;
-	public static int BEID_TAG_ZIP_CODE                                 = 2;
-	public static int BEID_TAG_MUNICIPALITY                             = 3;
+	public static final int BEID_TAG_STREET                                   = 1;
+	public static final int BEID_TAG_ZIP_CODE                                 = 2;
+	public static final int BEID_TAG_MUNICIPALITY                             = 3;
 
     public static int BEID_READ_BINARY_MAX_LEN                          = 250;
 
