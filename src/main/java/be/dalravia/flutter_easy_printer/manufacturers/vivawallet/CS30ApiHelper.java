@@ -30,11 +30,10 @@ public class CS30ApiHelper {
         Class localClass;
         try {
             localClass = Class.forName("android.os.ServiceManager");
-            Method method = localClass.getMethod("getService", new Class[]{String.class});
+            Method method = localClass.getMethod("getService", String.class);
             // getService is static, so the receiver object passed to invoke is ignored. A failure
             // to create that object still lands in the catch below.
-            Object obj = method.invoke(localClass.newInstance(), new Object[]{POS_SERVICE});
-            IBinder iBinder = (IBinder) obj;
+            IBinder iBinder = (IBinder) method.invoke(localClass.newInstance(), POS_SERVICE);
             mPosService = ICiontekPosService.Stub.asInterface(iBinder);
             Log.d(TAG, "get pos service success!");
             if(mPosService == null) {
@@ -276,15 +275,15 @@ public class CS30ApiHelper {
     /**
      * 设置PrnLinePixel点间距值(单位0.125mm),默认0x00为13(1.625mm),根据需求设置,范围0~31
      *
-     * @return -1 参数错误：Disstance 大于31或小于0。操作成功返回设置的有效值
+     * @return -1 参数错误：distance 大于31或小于0。操作成功返回设置的有效值
      */
-    synchronized public int PrintSetLinPixelDis(char Disstance) {
+    synchronized public int PrintSetLinPixelDis(char distance) {
         int res = -5555;
         if (mPosService == null) {
             return res;
         }
         try {
-            res = mPosService.Lib_SetLinPixelDis(Disstance);
+            res = mPosService.Lib_SetLinPixelDis(distance);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -508,16 +507,16 @@ public class CS30ApiHelper {
     /**
      * 字间距离
      *
-     * @param charGay:字间距
+     * @param charSpace:字间距
      * @return 0:成功，其他失败
      */
-    synchronized public int PrintCharSpace(int charGay) {
+    synchronized public int PrintCharSpace(int charSpace) {
         int res = -5555;
         if (mPosService == null) {
             return res;
         }
         try {
-            res = mPosService.Lib_PrnSetCharSpace(charGay);
+            res = mPosService.Lib_PrnSetCharSpace(charSpace);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -527,16 +526,16 @@ public class CS30ApiHelper {
     /**
      * 设置行间距
      *
-     * @param lineGay:行间距
+     * @param lineSpace:行间距
      * @return 0:成功，其他失败
      */
-    synchronized public int PrintSetLineSpace(int lineGay) {
+    synchronized public int PrintSetLineSpace(int lineSpace) {
         int res = -5555;
         if (mPosService == null) {
             return res;
         }
         try {
-            res = mPosService.Lib_PrnSetLineSpace(lineGay);
+            res = mPosService.Lib_PrnSetLineSpace(lineSpace);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
