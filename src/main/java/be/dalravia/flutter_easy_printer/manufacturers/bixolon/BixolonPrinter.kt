@@ -136,7 +136,7 @@ class BixolonPrinter(private val context: Context, applicationActivity: Activity
         // The layout wraps at printWidth pixels, so the bitmap below keeps that width and its
         // height grows with the number of wrapped lines.
         val staticLayout = StaticLayout(
-            printText as CharSequence,
+            printText,
             textPaint,
             printWidth,
             Layout.Alignment.ALIGN_NORMAL,
