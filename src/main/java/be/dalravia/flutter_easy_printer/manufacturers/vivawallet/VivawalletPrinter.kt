@@ -48,7 +48,7 @@ class VivawalletPrinter(context: Context, applicationActivity: Activity) : EasyP
                 }
             }
             result.success(portsList);
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             result.error("PORT_DISCOVERY_ERROR", e.message, null);
         }
     }
@@ -67,7 +67,7 @@ class VivawalletPrinter(context: Context, applicationActivity: Activity) : EasyP
             map["overTemp"] = status == -2;
             map["cutterError"] = false;
             map["receiptPaperEmpty"] = status == -1;
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             map["is_success"] = false;
             map["error_message"] = e.message;
         }
@@ -99,7 +99,7 @@ class VivawalletPrinter(context: Context, applicationActivity: Activity) : EasyP
                 map["is_success"] = false;
                 map["error_message"] = statusMessage;
             }
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             e.printStackTrace();
             map["is_success"] = false;
             map["error_message"] = e.message;
@@ -258,8 +258,7 @@ class VivawalletPrinter(context: Context, applicationActivity: Activity) : EasyP
             command.containsKey("appendBitmap") -> {
                 Log.i("FlutterVivawalletPrint","appendBitmap")
                 try {
-                    val bitmapOption: Bitmap?
-                    bitmapOption = if (URLUtil.isValidUrl(command["appendBitmap"].toString())) {
+                    val bitmapOption: Bitmap? = if (URLUtil.isValidUrl(command["appendBitmap"].toString())) {
                         MediaStore.Images.Media.getBitmap(
                             context.contentResolver,
                             Uri.parse(command["appendBitmap"].toString())
@@ -273,7 +272,7 @@ class VivawalletPrinter(context: Context, applicationActivity: Activity) : EasyP
                         if (command.containsKey("alignment")) cs30Helper.PrintSetAlign((getAlignment(command["alignment"].toString())))
                         cs30Helper.PrintBmp(bitmapOption)
                     }
-                }catch (e: java.lang.Exception){
+                }catch (e: Exception){
                     Log.e("FlutterStarPrint", "appendbitmap failed", e);
                 }
 
@@ -293,9 +292,8 @@ class VivawalletPrinter(context: Context, applicationActivity: Activity) : EasyP
             command.containsKey("appendBitmapByteArray") -> {
                 Log.i("FlutterVivawalletPrint","appendBitmapByteArray")
                 try {
-                    val bitmapOption:Bitmap?
                     val bytes = command["appendBitmapByteArray"] as ByteArray
-                    bitmapOption = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+                    val bitmapOption: Bitmap? = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
                     // As with appendBitmap, undecodable bytes print nothing and errors do not stop
                     // the remaining commands.
                     bitmapOption?.let {
@@ -303,7 +301,7 @@ class VivawalletPrinter(context: Context, applicationActivity: Activity) : EasyP
                         if (command.containsKey("alignment")) cs30Helper.PrintSetAlign((getAlignment(command["alignment"].toString())))
                         Log.i("FlutterVivawalletPrint","FlutterVivawalletPrint PrintBmp => ${cs30Helper.PrintBmp(bitmapOption)}")
                     }
-                }catch (e: java.lang.Exception){
+                }catch (e: Exception){
                     Log.e("FlutterVivawalletPrint", "appendbitmapbyteArray failed", e);
                 }
             }
@@ -340,7 +338,7 @@ class VivawalletPrinter(context: Context, applicationActivity: Activity) : EasyP
             buildPrinterStatus(map, cs30Helper.PrintStart())
 
             result.success(map)
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             result.error(
                 "STARIO_PORT_EXCEPTION",
                 e.message + " Failed After " + map["error_message"],
